@@ -1,0 +1,9 @@
+package nt.lpl.compiler;
+
+/**
+ * The kind of compilation unit currently being compiled.
+ */
+public enum CompilerState {
+
+    SCRIPT, FUNCTION, CLASS;
+}
