@@ -49,6 +49,34 @@ class CompilerTest {
     }
 
     @Test
+    void statementsCompileWhereverTheyStand() throws Exception {
+        LPLVarargs r = Scripts.run("x = 1 // a comment after code\n"
+                + "function countdown(n)\n"
+                + "  while n > 0 do\n"
+                + "    n = n - 1\n"
+                + "  end\n"
+                + "  local x = 5\n"
+                + "  return n\n"
+                + "end\n"
+                + "repeat 2 this\n"
+                + "  struct P\n"
+                + "    a = 4\n"
+                + "  end\n"
+                + "end\n"
+                + "class C\n"
+                + "  countdown = 3\n"
+                + "end\n"
+                + "o = {}\n"
+                + "o.k = (2)\n"
+                + "return x, countdown(3), P().a, C.countdown, o.k\n");
+        assertEquals("1", r.arg0().toJavaString());
+        assertEquals("0", r.arg(1).toJavaString());
+        assertEquals("4", r.arg(2).toJavaString());
+        assertEquals("3", r.arg(3).toJavaString());
+        assertEquals("2", r.arg(4).toJavaString());
+    }
+
+    @Test
     void syntaxErrorNamesItsLine() {
         LPLCompilerException ex = assertThrows(LPLCompilerException.class,
                 () -> Scripts.run("x = 1\ny = (2\n"));

@@ -14,7 +14,7 @@ public interface Statement extends InstructionCode {
     public final static Literal LITERAL_NULL = () -> "null";
     public final static Literal LITERAL_TRUE = () -> "true"; 
     public final static Literal LITERAL_FALSE = () -> "false";
-    public final static Literal LITERAL_EMPTY_STR = () -> "";
+    public final static Literal LITERAL_EMPTY_STR = () -> "\"\"";
     public final static Literal LITERAL_ONE = () -> "1";
     public final static Literal LITERAL_ZERO = () -> "0";
     public final static Literal LITERAL_MINUSONE = () -> "-1";
@@ -325,7 +325,8 @@ public interface Statement extends InstructionCode {
 
     public default Statement opNew() {
         final Statement self = this;
-        return () -> ("new "+self.toCodeWrapped());
+        // Not wrapped: the compiler takes `new` only before a call, as in new T(args).
+        return () -> ("new "+self.toCode());
     }
 
     public default Statement opCall(Statement... args) {
@@ -348,18 +349,11 @@ public interface Statement extends InstructionCode {
 
     public default Statement opCallMember(String member, Statement... args) {
         final Statement self = this;
-        member = member.replace("\n", "\\n")
-                       .replace("\r", "\\r")
-                       .replace("\t", "\\t")
-                       .replace("\"", "\\\"")
-                       .replace("'", "\\'")
-                       .replace("\\", "\\\\");
-        final String fmember = member;
         return () -> {
             final StringBuilder sb = new StringBuilder();
             // The member is written as a quoted string literal after the dot; for example,
             // variable("o").opCallMember("m") renders o."m"().
-            sb.append(self.toCodeWrapped()).append(".").append(literal(fmember).toCode()).append("(");
+            sb.append(self.toCodeWrapped()).append(".").append(literal(member).toCode()).append("(");
             if (args.length > 0) {
                 for (Statement arg : args) {
                     sb.append(arg.toCodeWrapped()).append(", ");
@@ -373,17 +367,10 @@ public interface Statement extends InstructionCode {
 
     public default Statement opInvoke(String member, Statement... args) {
         final Statement self = this;
-        member = member.replace("\n", "\\n")
-                       .replace("\r", "\\r")
-                       .replace("\t", "\\t")
-                       .replace("\"", "\\\"")
-                       .replace("'", "\\'")
-                       .replace("\\", "\\\\");
-        final String fmember = member;
         return () -> {
             final StringBuilder sb = new StringBuilder();
             // Same layout as opCallMember but with "->", for example o->"m"().
-            sb.append(self.toCodeWrapped()).append("->").append(literal(fmember).toCode()).append("(");
+            sb.append(self.toCodeWrapped()).append("->").append(literal(member).toCode()).append("(");
             if (args.length > 0) {
                 for (Statement arg : args) {
                     sb.append(arg.toCodeWrapped()).append(", ");

@@ -931,7 +931,10 @@ public final class CompilerUnit {
                 }
             }
             if (parent != null) {
-                if (parent.exists(name, localKeyword, locked)) {
+                // A global of an enclosing unit does not count for `local` and class bodies, which
+                // declare their own variable instead.
+                if (parent.exists(name, localKeyword, locked)
+                        && !(localKeyword && parent.get(name, false, locked).isGlobal())) {
                     return true;
                 }
             }
@@ -976,7 +979,7 @@ public final class CompilerUnit {
             } else {
                 Variable p;
                 if (var.isGlobal()) {
-                    return var;
+                    return localKeyword ? null : var;
                 }
                 // A non-global found in an enclosing unit is captured as an UP_POINTER numbered by
                 // localRefs. It is put into this unit's outermost scope map, so every later lookup
@@ -1543,7 +1546,7 @@ public final class CompilerUnit {
             // The jump back to the loop head is emitted first, so resolving the exit jump (flag2)
             // and the break links afterwards makes them land after it. An endless `repeat` has no
             // flag2.
-            bytecode.jump(scope.getFlag1().getNext());
+            bytecode.jump(scope.getFlag1() == null ? jb.getFirstHandle() : scope.getFlag1().getNext());
             if (scope.getFlag2() != null) {
                 bytecode.modifyJump(scope.getFlag2(), data.line);
             }
@@ -1565,7 +1568,7 @@ public final class CompilerUnit {
         if (s == null) {
             throw new LPLCompilerException(data, "'continue' command only works in loops scope.");
         }
-        bytecode.jump(s.getFlag1().getNext());
+        bytecode.jump(s.getFlag1() == null ? jb.getFirstHandle() : s.getFlag1().getNext());
     }
 
     private void computeBreak(SourceData data) throws LPLCompilerException {
@@ -1950,7 +1953,8 @@ public final class CompilerUnit {
         data.increase();
         vars.createScope();
         // flag1 is the last instruction before the condition. Its getNext() is the condition's
-        // first instruction, where `end` and `continue` jump back to.
+        // first instruction, where `end` and `continue` jump back to; when the loop is the unit's
+        // first code, flag1 is null and the head is the unit's first instruction.
         scopes.push(ScopeType.WHILE, bytecode.getLastHandle());
         operate(data2, false);
         bytecode.If();
@@ -2732,7 +2736,7 @@ public final class CompilerUnit {
             return multiresult && data.isEnd();
         }
         Operator op = (Operator) data.get();
-        Operator nextOp = nextOperator(data);
+        Operator nextOp = nextOperator(data, 1);
         // The current operator takes only the next operand when it ranks at least as high as the
         // next operator, unless both share a priority and are right-to-left. Otherwise the
         // higher-ranked tail is grouped first through superOperator. Example: for `a + b * c`, if
@@ -2749,7 +2753,7 @@ public final class CompilerUnit {
         // operator after it.
         if (op.isTernary()) {
             computeToken(data);
-            nextOp = nextOperator(data);
+            nextOp = nextOperator(data, 0);
             if (nextOp != null) {
                 if (op.comparePriority(nextOp) >= 0
                         && (op.getPriority() != nextOp.getPriority()
@@ -2835,12 +2839,13 @@ public final class CompilerUnit {
     }
 
     /**
-     * Finds the first operator after the current token at bracket depth 0. Only round brackets are
-     * counted, and unbalanced ones are syntax errors.
+     * Finds the first operator at bracket depth 0, from the token at offset from: 1 to skip the
+     * current operator, 0 when the current token already starts an operand. Only round brackets
+     * are counted, and unbalanced ones are syntax errors.
      */
-    private Operator nextOperator(SourceData data) throws LPLCompilerException {
+    private Operator nextOperator(SourceData data, int from) throws LPLCompilerException {
         int br = 0;
-        for (int i = 1; !data.isEnd(i); i++) {
+        for (int i = from; !data.isEnd(i); i++) {
             CodeToken token = data.get(i);
             if (token.equals(Separator.L_BRACKET)) {
                 br++;
@@ -3408,10 +3413,10 @@ public final class CompilerUnit {
                 }
                 if (c == '/' && source.canPeek(1)) {
                     if (source.peek(1) == '/') {
+                        // The comment's newline goes on below and ends the statement.
                         do {
                             c = source.next();
                         } while (c != '\n');
-                        continue;
                     } else if (source.peek(1) == '*') {
                         while (true) {
                             c = source.next();

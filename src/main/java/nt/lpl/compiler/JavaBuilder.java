@@ -290,8 +290,8 @@ public final class JavaBuilder {
         cg.addMethod(main_m.getMethod());
         main.dispose();
         
-        // The generated main does: new instance, then setGlobals with a fresh environment from the
-        // command-line args, then call() with no arguments, discarding the result. The
+        // The generated main does: new instance, then setGlobals with the globals of a fresh
+        // environment from the command-line args, then call() with no arguments, discarding the result. The
         // zero-argument call matches main_m only when argsLen is 0 and nothing is packed.
         if (addMain && state == CompilerState.SCRIPT) {
             InstructionList lmain = new InstructionList();
@@ -309,6 +309,8 @@ public final class JavaBuilder {
             lmain.append(factory.createInvoke(JavaBuilder.class.getName(), "createArgsEnvironment",
                     new ObjectType(LPLEnvironment.class.getName()), new Type[]{new ArrayType(new ObjectType(String.class.getName()), 1)},
                     Const.INVOKESTATIC));
+            lmain.append(factory.createInvoke(LPLEnvironment.class.getName(), "getGlobals", TYPE_GLOBALS,
+                    NO_ARGS, Const.INVOKEVIRTUAL));
             
             lmain.append(factory.createInvoke(cg.getClassName(), STR_FUNC_SET_GLOBALS, Type.VOID,
                     new Type[]{TYPE_GLOBALS}, Const.INVOKEVIRTUAL));
@@ -1352,12 +1354,13 @@ public final class JavaBuilder {
     
     final InstructionHandle insertStructDataInList() {
         // Constructs the struct data as (locked, name, value) and adds it to the list. The boolean
-        // result of add stays on the stack for the caller.
+        // result of add is dropped.
         append(factory.createInvoke(STR_TYPE_STRUCT_DATA, "<init>", Type.VOID,
                 new Type[]{Type.BOOLEAN, Type.STRING, TYPE_VALUE}, Const.INVOKESPECIAL));
         // add to linkedList
-        return append(factory.createInvoke(STR_TYPE_LINKEDLIST, "add", Type.BOOLEAN,
+        append(factory.createInvoke(STR_TYPE_LINKEDLIST, "add", Type.BOOLEAN,
                 new Type[]{Type.OBJECT}, Const.INVOKEVIRTUAL));
+        return append(InstructionConstants.POP);
     }
     
     final InstructionHandle createStruct(Variable structListVar) {
