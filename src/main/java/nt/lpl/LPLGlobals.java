@@ -153,8 +153,10 @@ public abstract class LPLGlobals extends AbstractGlobals implements Iterable<Map
 
         @Override
         public final LPLValue innerGetGlobalValue(String name) {
-            // Names are wrapped as LPLString keys for the attribute lookup.
-            return globals.getAttribute(new LPLString(name));
+            // Names are wrapped as LPLString keys for the attribute lookup; an undefined
+            // attribute counts as absent, so the name is looked up in the parent.
+            LPLValue value = globals.getAttribute(new LPLString(name));
+            return value == LPLValue.UNDEFINED ? null : value;
         }
 
         @Override

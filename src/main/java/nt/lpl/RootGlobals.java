@@ -116,7 +116,8 @@ final class RootGlobals extends AbstractGlobals {
     /**
      * include: runs the module at a path relative to the root at most once per successful load; a
      * path already recorded returns TRUE without running again. When neither compiled nor source
-     * file exists it returns FALSE and a message.
+     * file exists it returns FALSE and a message. A path ending in .jar loads that jar's extern
+     * libraries instead.
      */
     private final LPLValue INCLUDE = LPLFunction.createFunction((pathValue) -> {
         String path = pathValue.toString();
@@ -126,6 +127,12 @@ final class RootGlobals extends AbstractGlobals {
         }
         boolean compiled = true;
         File root = env.getRootPath();
+        if (path.endsWith(".jar")) {
+            // A jar under the root holds extern libraries; libs keeps one info per jar, so each
+            // library is initialised once.
+            libs.computeIfAbsent(path, (p) -> new ExternLibInfo(env, new File(root, p))).loadAllLibs();
+            return LPLValue.TRUE;
+        }
         // e.g. path util/str resolves to <root>/util/str.<compiled format>.
         File file = new File(root.getAbsolutePath() + "/" + path + "." + env.getCompiledFileFormat());
         if (file.exists() && file.isFile()) {
@@ -379,8 +386,8 @@ final class RootGlobals extends AbstractGlobals {
         public boolean contains(Object o) {
             if (o instanceof LPLNumber) {
                 LPLNumber num = (LPLNumber) o;
-                double fnum = num.toJavaDouble() / mod;
-                if (fnum < from || fnum > to) {
+                double fnum = (num.toJavaDouble() - from) / mod;
+                if (fnum < 0) {
                     return false;
                 }
                 int inum = (int) fnum;

@@ -77,7 +77,7 @@ public final class LPLBoolean extends LPLPrimitive {
 
   @Override
   public LPLValue getAttribute(LPLValue key) {
-    throw new UnsupportedOperationException("Not supported yet.");
+    return wrap().getAttribute(key);
   }
 
   @Override

@@ -33,7 +33,7 @@ public abstract class LPLIterator extends LPLSpecialPrimitive
 
   @Override
   public final LPLValue negate() {
-    return hasNext() ? TRUE : FALSE;
+    return hasNext() ? FALSE : TRUE;
   }
 
   @Override

@@ -813,7 +813,7 @@ public final class LPLObjectDefaults {
                 if (i == LPLValue.UNDEFINED)
                 list.add( x );
                 else
-                list.add( x.toJavaInt(), i );
+                list.add( i.toJavaInt(), x );
             }
         );
 

@@ -37,12 +37,10 @@ public final class IOLib extends LPLObject {
     private static final java.util.Random TEMP_GEN = new java.util.Random();
     private LPLEnvironment env;
     private java.io.BufferedReader stdin;
+    private java.io.Reader stdinSource;
 
     public IOLib(LPLEnvironment env) {
         this.env = Objects.requireNonNull(env);
-        // The reader is created once per library instance, so characters it buffers ahead stay
-        // available to later read calls instead of being lost.
-        this.stdin = new java.io.BufferedReader(this.env.getStdin());
     }
 
     @Override
@@ -206,6 +204,10 @@ public final class IOLib extends LPLObject {
             // With no argument, returns one line without its terminator, and UNDEFINED at end of
             // input. With a size, returns up to that many characters and may return fewer. End of
             // input or a size of 0 gives NULL, and a negative size throws.
+            // The reader is created once per env stdin (set later by setStdin), so characters it
+            // buffers ahead stay available to later read calls instead of being lost.
+            if(stdinSource != env.getStdin())
+                stdin = new java.io.BufferedReader(stdinSource = env.getStdin());
             if(size == UNDEFINED) {
                 String line;
                 if((line = stdin.readLine()) == null)

@@ -115,22 +115,19 @@ public final class SystemLib extends LPLObject {
         if (!file.exists() || !file.isFile())
             throw new LPLRuntimeException("File " + file + " not found");
 
-        // The script gets its own environment rooted at the file. Without a map it does not share
-        // this environment's globals.
+        // The script gets its own environment rooted at the file's directory. Without a map it
+        // does not share this environment's globals. With one, its globals are the map over this
+        // environment's globals; they do not chain to childEnv's root, so they go to compile.
         LPLEnvironment childEnv = new LPLEnvironment();
-        childEnv.setRootPath(file);
-
-        if (base == 1) {
-            final LPLGlobals globals = LPLGlobals.wrap(this.env.getGlobals(), args.arg0());
-            childEnv.setGlobals(globals);
-        }
+        childEnv.setRootPath(file.getAbsoluteFile().getParentFile());
+        final LPLGlobals globals = base == 1 ? LPLGlobals.wrap(this.env.getGlobals(), args.arg0()) : childEnv.getGlobals();
 
         try {
             // __args__ must be set before the call so the script can read it while it runs.
-            childEnv.getGlobals().setGlobalValue("__args__", LPLValue.varargsAsLPLArray(args, base + 1));
+            globals.setGlobalValue("__args__", LPLValue.varargsAsLPLArray(args, base + 1));
             // Compile errors are rethrown as runtime errors, so pcall can catch them like any
             // other script failure.
-            final LPLFunction func = childEnv.compile(file, getFileName(file));
+            final LPLFunction func = childEnv.compile(file, getFileName(file), globals);
             func.call();
         } catch (final LPLCompilerException ex) {
             throw new LPLRuntimeException(ex.getLocalizedMessage());
@@ -163,7 +160,7 @@ public final class SystemLib extends LPLObject {
             final List<String> pars;
             // A list value gives one argument per element. Anything else is split by
             // parseParameters.
-            if (line instanceof List)
+            if (line.isArray())
                 pars = line.toJavaList().stream().map(lpl -> lpl.toString()).collect(Collectors.toList());
             else
                 pars = parseParameters(line.toString());
@@ -202,14 +199,17 @@ public final class SystemLib extends LPLObject {
                 new Thread(() -> {
                     final char[] buffer = new char[1024];
                     final BufferedReader stream = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                    while (process.isAlive()) {
+                    // Read to the end of the stream, so output left when the process exits is
+                    // still passed on; a failed read ends it.
+                    for (int len = 0; len >= 0; ) {
                         try {
-                            final int len = stream.read(buffer);
+                            len = stream.read(buffer);
                             if (len > 0)
                                 out_err.call(new LPLString(new String(buffer, 0, len)), FALSE);
                             Thread.sleep(10);
                         } catch (IOException | InterruptedException ex) {
                             out_err.call(new LPLString(ex.getLocalizedMessage()), FALSE);
+                            len = -1;
                         }
                     }
                     try {
@@ -221,14 +221,17 @@ public final class SystemLib extends LPLObject {
                 new Thread(() -> {
                     final char[] buffer = new char[1024];
                     final BufferedReader stream = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-                    while (process.isAlive())
+                    // Read to the end of the stream, so output left when the process exits is
+                    // still passed on; a failed read ends it.
+                    for (int len = 0; len >= 0; )
                         try {
-                            final int len = stream.read(buffer);
+                            len = stream.read(buffer);
                             if (len > 0)
                                 out_err.call(new LPLString(new String(buffer, 0, len)), TRUE);
                             Thread.sleep(10);
                         } catch (IOException | InterruptedException ex) {
                             out_err.call(new LPLString(ex.getLocalizedMessage()), TRUE);
+                            len = -1;
                         }
                     try {
                         stream.close();
