@@ -68,12 +68,15 @@ class CompilerTest {
                 + "end\n"
                 + "o = {}\n"
                 + "o.k = (2)\n"
-                + "return x, countdown(3), P().a, C.countdown, o.k\n");
+                + "words = \"x;(y\"->split(\";\")\n"
+                + "marks = [\"]\", \";\"]\n"
+                + "return x, countdown(3), P().a, C.countdown, o.k, words[1] .. marks[0]\n");
         assertEquals("1", r.arg0().toJavaString());
         assertEquals("0", r.arg(1).toJavaString());
         assertEquals("4", r.arg(2).toJavaString());
         assertEquals("3", r.arg(3).toJavaString());
         assertEquals("2", r.arg(4).toJavaString());
+        assertEquals("(y]", r.arg(5).toJavaString());
     }
 
     @Test

@@ -3474,7 +3474,9 @@ public final class CompilerUnit {
                             canend = false;
                             while (true) {
                                 c = source.next();
-                                if (c == ';') {
+                                if (c == '"' || c == '\'') {
+                                    skipString(c);
+                                } else if (c == ';') {
                                     throw new LPLCompilerException(source.getCurrentLine(),
                                             "Synrax error. Unexpected end of instruction. Required ')'");
                                 }
@@ -3680,7 +3682,9 @@ public final class CompilerUnit {
                     boolean endl = false;
                     while (true) {
                         c = source.next();
-                        if (c == ';') {
+                        if (c == '"' || c == '\'') {
+                            skipString(c);
+                        } else if (c == ';') {
                             throw new LPLCompilerException(source.getCurrentLine(),
                                     "Synrax error. Unexpected end of instruction. Required ']'");
                         }
@@ -3925,6 +3929,19 @@ public final class CompilerUnit {
             }
         }
         return new SourceData(tokens);
+    }
+
+    /**
+     * Steps over the rest of a string literal whose opening quote was just read, so that a scan
+     * for the closing bracket does not count the brackets and ';' written inside it.
+     */
+    private void skipString(char quote) throws EOFException {
+        char c;
+        while ((c = source.next()) != quote && c != '\n') {
+            if (c == '\\') {
+                source.next();
+            }
+        }
     }
 
     private void logc(String comment) {
