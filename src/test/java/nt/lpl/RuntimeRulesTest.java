@@ -45,12 +45,18 @@ class RuntimeRulesTest {
                 + "end\n"
                 + "class Dog(Animal)\n"
                 + "end\n"
+                + "class Pet(Number, Object, Dog, Boolean)\n"
+                + "end\n"
                 + "d = new Dog()\n"
-                + "return isinstance(d, Animal), isinstance(d, Dog), isinstance(new Animal(), Dog), d->name()\n");
+                + "p = new Pet()\n"
+                + "return isinstance(d, Animal), isinstance(d, Dog), isinstance(new Animal(), Dog), d->name(),"
+                + " isinstance(p, Animal), p->name()\n");
         assertEquals("true", r.arg0().toJavaString());
         assertEquals("true", r.arg(1).toJavaString());
         assertEquals("false", r.arg(2).toJavaString());
         assertEquals("animal", r.arg(3).toJavaString());
+        assertEquals("true", r.arg(4).toJavaString());
+        assertEquals("animal", r.arg(5).toJavaString());
     }
 
     @Test

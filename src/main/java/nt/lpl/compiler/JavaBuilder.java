@@ -1200,7 +1200,7 @@ public final class JavaBuilder {
     }
     
     /**
-     * Returns an LPLClass. The -1 and wrapped forms pass a value before the varargs.
+     * Returns an LPLClass. The -1 and wrapped forms pass the bases as one varargs.
      */
     public final InstructionHandle doNewClass(int argsLen) {
         if (argsLen < -1)
@@ -1211,7 +1211,7 @@ public final class JavaBuilder {
         switch (argsLen) {
         case -1:    // Call method with vararg
             return append(factory.createInvoke(typeName, funcName,
-                    resultType, new Type[]{TYPE_VALUE,TYPE_VARARGS}, Const.INVOKESTATIC));
+                    resultType, new Type[]{TYPE_VARARGS}, Const.INVOKESTATIC));
         case 0:     // Method has no arguments
             return append(factory.createInvoke(typeName, funcName,
                     resultType, NO_ARGS, Const.INVOKESTATIC));
@@ -1227,7 +1227,7 @@ public final class JavaBuilder {
         default:    // Another num of arguments.
             wrapArgsToArray(argsLen);
             return append(factory.createInvoke(typeName, funcName,
-                    resultType, new Type[]{TYPE_VALUE, TYPE_VARARGS}, Const.INVOKESTATIC));
+                    resultType, new Type[]{TYPE_VARARGS}, Const.INVOKESTATIC));
         }
     }
     

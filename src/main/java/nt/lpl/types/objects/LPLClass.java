@@ -70,6 +70,10 @@ public final class LPLClass extends LPLObject {
         return createScriptClass(base1, base2, base3);
     }
 
+    public static LPLClass createClassInstance(LPLVarargs bases) {
+        return createScriptClass(LPLVarargs.varargsStream(bases).toArray(LPLValue[]::new));
+    }
+
     /**
      * Each base's attributes are copied in; with several bases the first that has a name wins.
      */
