@@ -291,8 +291,9 @@ public final class JavaBuilder {
         main.dispose();
         
         // The generated main does: new instance, then setGlobals with the globals of a fresh
-        // environment from the command-line args, then call() with no arguments, discarding the result. The
-        // zero-argument call matches main_m only when argsLen is 0 and nothing is packed.
+        // environment from the command-line args, then call() with no arguments, discarding the
+        // result. The zero-argument call matches main_m only when argsLen is 0 and nothing is
+        // packed.
         if (addMain && state == CompilerState.SCRIPT) {
             InstructionList lmain = new InstructionList();
             MethodGen mg = new MethodGen(Const.ACC_PUBLIC | Const.ACC_STATIC, Type.VOID,
