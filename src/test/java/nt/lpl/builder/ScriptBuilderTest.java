@@ -2,9 +2,6 @@ package nt.lpl.builder;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import static nt.lpl.builder.Statement.LITERAL_FALSE;
-import static nt.lpl.builder.Statement.LITERAL_NULL;
-import static nt.lpl.builder.Statement.LITERAL_TRUE;
 import static nt.lpl.builder.Statement.declarate;
 import static nt.lpl.builder.Statement.list;
 import static nt.lpl.builder.Statement.literal;
@@ -15,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
+import java.time.DayOfWeek;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,11 +79,11 @@ class ScriptBuilderTest {
         s.insertCode(literal(2.5).assign(true, "y"));
         s.insertCode(literal("a\"b\\c").print());
         s.insertCode(variable("empty").opConcat(literal("|")).print());
-        s.insertCode(variable("x").opPlus(literal(1)).opMult(literal(2L)).opMinus(literal(3)).opDiv(literal(2)).opMod(literal(5)).print());
-        s.insertCode(variable("x").opGrThan(literal(1)).opAnd(variable("y").opLsThan(literal(3.5f))).opOr(LITERAL_FALSE).print());
+        s.insertCode(variable("x").opPlus(literal(DayOfWeek.TUESDAY)).opMult(literal(2L)).opMinus(literal(3)).opDiv(literal(2)).opMod(literal(5)).print());
+        s.insertCode(variable("x").opGrThan(literal(1)).opAnd(variable("y").opLsThan(literal(3.5f))).opOr(literal(false)).print());
         s.insertCode(variable("x").opEq(literal(7)).opConcat(variable("x").opNoeq(literal(7.0))).print());
         s.insertCode(variable("x").opGrEqThan(literal(7)).opConcat(variable("x").opLsEqThan(literal(6))).print());
-        s.insertCode(LITERAL_NULL.opIs(LITERAL_NULL).opConcat(LITERAL_TRUE.opNot()).opConcat(variable("x").opNeg()).print());
+        s.insertCode(literal((String) null).opIs(Statement.LITERAL_NULL).opConcat(literal(true).opNot()).opConcat(variable("x").opNeg()).print());
         s.insertCode(list().add(literal(1)).add(literal(2)).end().assign("l"));
         s.insertCode(literal(2).opIn(variable("l")).print());
         s.insertCode(map().put(literal("k"), literal(1)).end().assign("m"));
