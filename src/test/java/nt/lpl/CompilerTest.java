@@ -29,13 +29,30 @@ class CompilerTest {
                 + "end\n"
                 + "p = new Point(3, 4)\n"
                 + "function sum4(a, b, c, d) return a + b + c + d end\n"
-                + "return 1 + 2 * 3 - 4, greet(\"bob\"), count, o->twice(), p.x + p.y, sum4(1, 2, 3, 4)\n");
+                + "function setGlobal()\n"
+                + "  local v = 3\n"
+                + "  global G2 = v\n"
+                + "end\n"
+                + "setGlobal()\n"
+                + "ns = {}\n"
+                + "function ns->setter(v) return v end\n"
+                + "fs = []\n"
+                + "for v in [1, 2, 3] do\n"
+                + "  local w = v * 10\n"
+                + "  fs->add(function() return w end)\n"
+                + "end\n"
+                + "local a, b, c = 6, 7, 8\n"
+                + "return 1 + 2 * 3 - 4, greet(\"bob\"), count, o->twice(), p.x + p.y, sum4(1, 2, 3, 4), "
+                + "G2, ns.setter(5), a .. b .. c .. \" \" .. fs[2]()\n");
         assertEquals("3", r.arg0().toJavaString());
         assertEquals("hi bob", r.arg(1).toJavaString());
         assertEquals("2", r.arg(2).toJavaString());
         assertEquals("10", r.arg(3).toJavaString());
         assertEquals("7", r.arg(4).toJavaString());
         assertEquals("10", r.arg(5).toJavaString());
+        assertEquals("3", r.arg(6).toJavaString());
+        assertEquals("5", r.arg(7).toJavaString());
+        assertEquals("678 30", r.arg(8).toJavaString());
     }
 
     @Test
@@ -46,6 +63,17 @@ class CompilerTest {
         assertEquals("5", r.arg(2).toJavaString());
         assertEquals("true", r.arg(3).toJavaString());
         assertEquals("3x", r.arg(4).toJavaString());
+        r = Scripts.run("a = 5\ni = 5\nm = --i\n"
+                + "function dbl(v) return v * 2 end\n"
+                + "function id(v) return v end\n"
+                + "return false and true or true, a == 0 and \"zero\" or \"nonzero\", false and 1 + 1 or 5, "
+                + "i .. \" \" .. m, ~5, id(dbl 4)\n");
+        assertEquals("true", r.arg0().toJavaString());
+        assertEquals("nonzero", r.arg(1).toJavaString());
+        assertEquals("5", r.arg(2).toJavaString());
+        assertEquals("4 4", r.arg(3).toJavaString());
+        assertEquals("-6", r.arg(4).toJavaString());
+        assertEquals("8", r.arg(5).toJavaString());
     }
 
     @Test
@@ -70,13 +98,22 @@ class CompilerTest {
                 + "o.k = (2)\n"
                 + "words = \"x;(y\"->split(\";\")\n"
                 + "marks = [\"]\", \";\"]\n"
-                + "return x, countdown(3), P().a, C.countdown, o.k, words[1] .. marks[0]\n");
+                + "/* note **/ /*/ x */\n"
+                + "sum = 1 + \\\n"
+                + "  2\n"
+                + "braces = { s = \"}\"; t = \"{\" }\n"
+                + "return x, countdown(3), P().a, C.countdown, o.k, words[1] .. marks[0], "
+                + "(if false then 1 else 2 end) + 10, [if true then 1 else 2 end, 5], sum, braces.s .. braces.t\n");
         assertEquals("1", r.arg0().toJavaString());
         assertEquals("0", r.arg(1).toJavaString());
         assertEquals("4", r.arg(2).toJavaString());
         assertEquals("3", r.arg(3).toJavaString());
         assertEquals("2", r.arg(4).toJavaString());
         assertEquals("(y]", r.arg(5).toJavaString());
+        assertEquals("12", r.arg(6).toJavaString());
+        assertEquals("[1, 5]", r.arg(7).toJavaString());
+        assertEquals("3", r.arg(8).toJavaString());
+        assertEquals("}{", r.arg(9).toJavaString());
     }
 
     @Test

@@ -1026,6 +1026,7 @@ public final class CompilerUnit {
             var = new Variable(
                     VariableType.LOCAL, name, stack.allocateVariable(), locked);
             scope.set(scope.size() - 1, var.ref);
+            jb.releasePointer(var.ref);
             current().put(name, var);
             log("VARS", "Create new Local var, name = " + name
                     + ", ref = " + var.ref + ".");
@@ -1423,8 +1424,8 @@ public final class CompilerUnit {
     }
 
     /**
-     * The leading keyword is consumed before dispatch. `local`, `locked` and `attribute` hand over
-     * the tokens after the keyword. An empty statement emits nothing.
+     * The leading keyword is consumed before dispatch. `local`, `global`, `locked` and `attribute`
+     * hand over the tokens after the keyword. An empty statement emits nothing.
      */
     private void compileSourceData(SourceData data)
             throws LPLCompilerException {
@@ -1473,6 +1474,10 @@ public final class CompilerUnit {
             }
             if (keyword.equals(Keyword.LOCAL)) {
                 computeSequence(data.subdata(1, data.size() - 1), true, false);
+                return;
+            }
+            if (keyword.equals(Keyword.GLOBAL)) {
+                computeSequence(data.subdata(1, data.size() - 1), false, false);
                 return;
             }
             if (keyword.equals(Keyword.LOCKED)) {
@@ -2560,10 +2565,10 @@ public final class CompilerUnit {
             bytecode.operator(Operator.NOT);
             return;
         }
-        if (token.equals(Operator.UNARY_MINUS)) {
-            // Unary minus binds to the next single operand only, so `-x * y` is (-x) * y.
+        if (token.equals(Operator.UNARY_MINUS) || token.equals(Operator.LOGIC_NOT)) {
+            // Unary minus and `~` bind to the next single operand only, so `-x * y` is (-x) * y.
             computeToken(data);
-            bytecode.operator(Operator.UNARY_MINUS);
+            bytecode.operator((Operator) token);
             return;
         }
         // `new T(args)`: everything before the call marker is the constructor expression.
@@ -2733,7 +2738,7 @@ public final class CompilerUnit {
             SourceData data2 = data.subdata(data.idx);
             data2 = data2.wrap(Separator.L_BRACKET, Separator.R_BRACKET);
             computeFunction(data2, false, multiresult);
-            return multiresult && data.isEnd();
+            return multiresult && data2.isEnd();
         }
         Operator op = (Operator) data.get();
         Operator nextOp = nextOperator(data, 1);
@@ -2777,6 +2782,7 @@ public final class CompilerUnit {
                 bytecode.pop();
                 operate(data2, false);
                 bytecode.modifyJump(pos, data.line);
+                data.increase();
                 if (!data.isEnd()) {
                     return subOperations(data, multiresult);
                 }
@@ -2798,7 +2804,7 @@ public final class CompilerUnit {
                     pos = bytecode.inverseIf();
                 }
                 bytecode.pop();
-                operate(data, false);
+                computeToken(data);
                 bytecode.modifyJump(pos, data.line);
                 if (!data.isEnd()) {
                     return subOperations(data, multiresult);
@@ -2825,7 +2831,7 @@ public final class CompilerUnit {
                     SourceData data2 = data.subdata(data.idx);
                     data2 = data2.wrap(Separator.L_BRACKET, Separator.R_BRACKET);
                     computeFunction(data2, true, multiresult);
-                    return multiresult && data.isEnd();
+                    return multiresult && data2.isEnd();
                 }
             } else {
                 computeToken(data);
@@ -3301,6 +3307,8 @@ public final class CompilerUnit {
                                             } else if (fname.data[idx].equals(Operator.METHOD_CALL)) {
                                                 fname.data[idx] = Operator.PUT_AT;
                                                 put_at = true;
+                                                // The getter marker after the name goes too.
+                                                fname = fname.subdata(0, fname.data.length - 1);
                                             }
                                             break;
                                         }
@@ -3392,8 +3400,8 @@ public final class CompilerUnit {
                         }
                     }
                 }
-                // `end` is emitted as a keyword once a delimiter follows it. With breakInEnd it
-                // also ends this read.
+                // `end` is emitted as a keyword once a delimiter follows it, and the delimiter is
+                // then read as usual. With breakInEnd it also ends this read.
                 if (!sb.isEmpty() && sb.equals("end")) {
                     final String scn = Character.toString(c);
                     if (source.canPeek(2)) {
@@ -3407,7 +3415,6 @@ public final class CompilerUnit {
                             if (breakInEnd) {
                                 break;
                             }
-                            continue;
                         }
                     }
                 }
@@ -3418,13 +3425,12 @@ public final class CompilerUnit {
                             c = source.next();
                         } while (c != '\n');
                     } else if (source.peek(1) == '*') {
+                        source.next();
                         while (true) {
                             c = source.next();
-                            if (c == '*' && source.canPeek(1)) {
-                                c = source.next();
-                                if (c == '/') {
-                                    break;
-                                }
+                            if (c == '*' && source.canPeek(1) && source.peek(1) == '/') {
+                                source.next();
+                                break;
                             }
                         }
                         continue;
@@ -3554,8 +3560,9 @@ public final class CompilerUnit {
                     tokens.add(Separator.TWO_POINTS);
                 } else if (Operator.isOperator(c)) {
                     if (Operator.canDoubleOperator(c)) {
-                        // '-' handling: `->` is the method operator. A '-' at line start or after
-                        // a separator other than ')' or ']', an operator or a keyword is unary.
+                        // '-' handling: `->` is the method operator, and `--` is left to the
+                        // two-character operators below. Another '-' at line start or after a
+                        // separator other than ')' or ']', an operator or a keyword is unary.
                         // When a digit follows, it joins the number instead: after ',' `-5` is one
                         // literal, while in `a - 5` it stays binary.
                         if (c == '-' && source.canPeek(1)) {
@@ -3567,12 +3574,12 @@ public final class CompilerUnit {
                                 source.next();
                                 dot = true;
                                 continue;
-                            } else if (tokens.isEmpty()
+                            } else if (source.peek(1) != '-' && (tokens.isEmpty()
                                     || (tokens.getLast().isSeparator()
                                     && tokens.getLast() != Separator.R_BRACKET
                                     && tokens.getLast() != Separator.R_SBRACKET)
                                     || tokens.getLast().isOperator()
-                                    || tokens.getLast().isKeyword()) {
+                                    || tokens.getLast().isKeyword())) {
                                 if (sb.isEmpty() && Character.isDigit(source.peek(1))) {
                                     sb.append('-');
                                     continue;
@@ -3617,8 +3624,9 @@ public final class CompilerUnit {
                         tokens.add(decodeWordToken(sb.getAndClear()));
                     }
                     tokens.add(Operator.getOperator(c));
-                } else if (c == '\\' && source.canPeek(1) && source.peek() == '\n') {
+                } else if (c == '\\' && source.canPeek(1) && source.peek(1) == '\n') {
                     // line continuation
+                    source.next();
                     continue;
                 } else if (c == '{' || c == '}') {
                     // `{ ... }` becomes a MetaClass over the enclosed source, compiled later by
@@ -3637,6 +3645,9 @@ public final class CompilerUnit {
                     boolean initiate = false;
                     while (true) {
                         c = source.next();
+                        if (c == '"' || c == '\'') {
+                            skipString(c);
+                        }
                         if (c == '}') {
                             br--;
                             if (br == 0) {

@@ -553,6 +553,14 @@ public final class JavaBuilder {
     // Pointer data
     
     private final HashSet<Integer> pointerVars = new HashSet<>();
+
+    /**
+     * A freed slot taken by a new local holds a plain value again, not a pointer cell.
+     * @param slot 
+     */
+    public final void releasePointer(int slot) {
+        pointerVars.remove(slot);
+    }
     
     /**
      * Load the value referenced by the pointer in the cell and push it onto the stack.
