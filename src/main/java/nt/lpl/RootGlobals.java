@@ -130,6 +130,9 @@ final class RootGlobals extends AbstractGlobals {
         if (path.endsWith(".jar")) {
             // A jar under the root holds extern libraries; libs keeps one info per jar, so each
             // library is initialised once.
+            if (!new File(root, path).isFile()) {
+                return error("Script '" + path + "' not found");
+            }
             libs.computeIfAbsent(path, (p) -> new ExternLibInfo(env, new File(root, p))).loadAllLibs();
             return LPLValue.TRUE;
         }
@@ -367,9 +370,9 @@ final class RootGlobals extends AbstractGlobals {
             this.from = from;
             this.to = to;
             this.mod = mod;
-            // Element count is |(to - from) / step| truncated, so stop is excluded: range(5) has 0
-            // to 4, range(0, 5, 2) has 2.5 truncated to 2 elements, 0 and 2.
-            this.size = (int) Math.abs((to - from) / mod);
+            // Element count is (to - from) / step truncated, 0 when negative, so stop is excluded:
+            // range(5) has 0 to 4, range(0, 5, 2) has 2.5 truncated to 2 elements, 0 and 2.
+            this.size = Math.max(0, (int) ((to - from) / mod));
         }
 
         @Override
@@ -391,7 +394,7 @@ final class RootGlobals extends AbstractGlobals {
                     return false;
                 }
                 int inum = (int) fnum;
-                if ((float) inum != fnum) {
+                if (inum != fnum) {
                     return false;
                 }
                 return inum < size;

@@ -90,6 +90,8 @@ class LibrariesTest {
                 print ok .. " " .. sum
                 ok, msg = System.pcall(System.assert, 1 > 2, "not bigger")
                 print ok .. " " .. msg
+                ok, msg = System.pcall(System.error)
+                print ok .. " [" .. msg .. "]"
                 try
                   System.assert(false, "boom")
                 except e
@@ -114,6 +116,7 @@ class LibrariesTest {
                 false <error code = 3> bad 1
                 true 5
                 false not bigger
+                false [nt.lpl.LPLRuntimeException]
                 caught boom
                 a  b|false
                 42 42
@@ -172,7 +175,7 @@ class LibrariesTest {
         String out = Scripts.output("""
                 parts = "a,b,,c"->split(",")
                 print length(parts) .. " " .. parts[3]
-                print String.format("%s=%s", "k", 5) .. " " .. "<%s>"->format("v")
+                print String.format("%s=%s", "k", 5) .. " " .. "<%s>"->format("v") .. " " .. "%d|%.2f|%s"->format(3, 2.5, true)
                 print "hello"->substring(1, 3) .. " " .. "hello"->substring(3) .. " " .. "a.b.c"->replace(".", "-")
                 a = [5, 1, 4]
                 a->add(9, 0)
@@ -183,8 +186,11 @@ class LibrariesTest {
                   return y - x
                 end)
                 print a .. " " .. a->subArray(1, 3)
+                f = [0.5, 0.2, 0.9]
+                f->sort(function(x, y) return x - y end)
+                print f
                 m = ["a": 1]
-                print m->put("b", 2)->get("b") .. " " .. typename(m->get("z"))
+                print m->put("b", 2)->get("b") .. " " .. typename(m->get("z")) .. " " .. typename(m->remove("zz"))
                 keys = m->keys()
                 keys->sort()
                 seen = []
@@ -194,7 +200,7 @@ class LibrariesTest {
                 seen->sort()
                 print keys .. " " .. seen
                 x = 255
-                print x->toHexString() .. " " .. (7.9)->int()
+                print x->toHexString() .. " " .. (7.9)->int() .. " " .. (5)->toString() .. " " .. new Number(3)
                 it = iterator([10, 20])
                 print !it
                 print it->hasNext() .. " " .. it->next() .. " " .. it->next() .. " " .. it->hasNext()
@@ -205,14 +211,15 @@ class LibrariesTest {
                 """);
         assertEquals("""
                 4 c
-                k=5 <v>
+                k=5 <v> 3|2.50|true
                 el lo a-b-c
                 [9, 5, 1, 4, 7]
                 5 [9, 1, 4, 7]
                 [9, 7, 4, 1] [7, 4]
-                2 undefined
+                [0.2, 0.5, 0.9]
+                2 undefined undefined
                 [a, b] [a1, b2]
-                ff 7
+                ff 7 5 3
                 false
                 true 10 20 false
                 true
@@ -248,6 +255,7 @@ class LibrariesTest {
                 print range(2, 5)
                 print (3 in range(2, 5)) .. " " .. (5 in range(2, 5)) .. " " .. (1 in range(2, 5))
                 print (7 in range(1, 10, 3)) .. " " .. (8 in range(1, 10, 3)) .. " " .. (4 in range(10, 0, -2))
+                print range(5, 0) .. " " .. range(-2) .. " " .. (16777217 in range(20000000))
                 """);
         assertEquals("""
                 number string array undefined function
@@ -260,6 +268,7 @@ class LibrariesTest {
                 [2.0, 3.0, 4.0]
                 true false false
                 true false true
+                [] [] true
                 """, out);
     }
 }

@@ -114,5 +114,7 @@ class ModulesTest {
         }
         assertEquals("true\ntrue\n1\n", Scripts.output(env(dir),
                 "loads = 0\nprint include(\"libs/ext.jar\")\nprint include(\"libs/ext.jar\")\nprint loads\n"));
+        assertEquals("false Script 'libs/missing.jar' not found\n", Scripts.output(env(dir),
+                "r, msg = include(\"libs/missing.jar\")\nprint r .. \" \" .. msg\n"));
     }
 }

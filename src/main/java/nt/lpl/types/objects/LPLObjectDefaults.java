@@ -145,7 +145,7 @@ public final class LPLObjectDefaults {
      */
     private static final LPLValue NUMBER_INIT =
         LPLFunction.createVFunction(
-            (a, b) -> a.setAttribute(PRIMITIVE, new LPLDouble(b.toJavaDouble()))
+            (a, b) -> a.setAttribute(PRIMITIVE, b.isNumber() ? b.toLPLNumber() : new LPLDouble(b.toJavaDouble()))
         );
 
     /**
@@ -326,8 +326,8 @@ public final class LPLObjectDefaults {
                     case "__cast__" : yield NUMBER_CAST;
                     case "toNumber" : yield NUMBER_OPERATORS[0];
                     case "toBoolean" : yield NUMBER_OPERATORS[1];
-                    // Each index must match the order of NUMBER_OPERATORS. toString has no case
-                    // here, so it resolves through OBJECT_CLASS.
+                    // Each index must match the order of NUMBER_OPERATORS.
+                    case "toString" : yield NUMBER_OPERATORS[2];
                     case "__plus__" : yield NUMBER_OPERATORS[3];
                     case "__minus__" : yield NUMBER_OPERATORS[4];
                     case "__multiply__" : yield NUMBER_OPERATORS[5];
@@ -368,7 +368,7 @@ public final class LPLObjectDefaults {
                     default : yield LPLValue.UNDEFINED;
                 },
                 new String[] {
-                    "__init__", "__cast__", "toNumber", "toBoolean",
+                    "__init__", "__cast__", "toNumber", "toBoolean", "toString",
                     "__plus__", "__minus__", "__multiply__", "__divide__", "__module__", "__negative__", "__increase__", "__decrease__",
                     "__shtleft__", "__shtright__"
                     , "__logicand__", "__logicor__", "__logicnot__", "__logicxor__", "equals", "notEquals", "__gr__", "__sm__"
@@ -544,11 +544,18 @@ public final class LPLObjectDefaults {
     private static final LPLValue FORMAT =
         LPLFunction.createVarFunction(
             args -> {
-                // No arguments give UNDEFINED. Arg 0 is the format, and the remaining args are
-                // passed in as format arguments.
+                // No arguments give UNDEFINED. Arg 0 is the format, and each remaining arg goes on
+                // as its Java value: a number by its kind, a boolean as a Boolean, else its string.
                 if (args.nargs() < 1)
                 return LPLValue.UNDEFINED;
-                var list = LPLValue.varargsAsList( args, 1 );
+                var list = LPLValue.varargsAsList( args, 1 ).stream().map( v -> {
+                    if (v.isBoolean())
+                    return (Object) v.toJavaBoolean();
+                    if (!v.isNumber())
+                    return v.toString();
+                    var n = v.toLPLNumber();
+                    return n.isInteger() ? (Object) n.toJavaInt() : n.isLong() ? (Object) n.toJavaLong() : n.isFloat() ? (Object) n.toJavaFloat() : (Object) n.toJavaDouble();
+                } );
                 return new LPLString( String.format( args.arg0().toString(), list.toArray() ) );
             }
         );
@@ -874,7 +881,7 @@ public final class LPLObjectDefaults {
                 else
                     Collections.sort(
                         list,
-                        (LPLValue a, LPLValue b) -> fun.callLimited(a, b).toJavaInt()
+                        (LPLValue a, LPLValue b) -> (int) Math.signum(fun.callLimited(a, b).toJavaDouble())
                     );
             }
         );
@@ -1031,7 +1038,7 @@ public final class LPLObjectDefaults {
      */
     private static final LPLValue MAP_REMOVE =
         LPLFunction.createFunction(
-            (x, k) -> x.toJavaMap().remove( k )
+            (x, k) -> Objects.requireNonNullElse( x.toJavaMap().remove( k ), LPLValue.UNDEFINED )
         );
 
     /**

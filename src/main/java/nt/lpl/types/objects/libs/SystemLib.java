@@ -88,13 +88,13 @@ public final class SystemLib extends LPLObject {
     /**
      * The first argument is the function to call and the rest are its arguments. On success the
      * result is TRUE followed by everything it returned. Any Throwable, not only script errors,
-     * becomes FALSE plus the exception message.
+     * becomes FALSE plus the exception message, or its class name when it has none.
      */
     private final LPLValue pcall = LPLFunction.createVarFunction(args -> {
         try {
             return varargsOf(TRUE, args.arg0().call(subVarargs(args, 1)));
         } catch (final Throwable th) {
-            return LPLVarargs.varargsOf(FALSE, new LPLString(th.getMessage()));
+            return LPLVarargs.varargsOf(FALSE, new LPLString(Objects.requireNonNullElse(th.getMessage(), th.getClass().getName())));
         }
     });
 
