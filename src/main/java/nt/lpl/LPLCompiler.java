@@ -95,6 +95,6 @@ public final class LPLCompiler {
      * Takes the loader and the current globals from env, with no repository.
      */
     public static final LPLFunction compile(InputStream is, String name, LPLEnvironment env) throws LPLCompilerException {
-        return compile(is, name, env.getClassLoader(), env.getGlobals(), null);
+        return env.compile(is, name);
     }
 }

@@ -86,15 +86,15 @@ public final class LPLJarBuilder {
     }
 
     public static final void createJar(File root, File[] inputs, File mainInput, File output) throws LPLCompilerException, IOException {
-        // Both sides are made absolute so startsWith compares whole path elements, e.g. /a/b/c.lpl
-        // under root /a gives the relative path b/c.lpl.
-        Path proot = root.getAbsoluteFile().toPath().toAbsolutePath();
+        // Both sides are made absolute and normalized so startsWith compares whole path elements,
+        // e.g. /a/b/c.lpl under root /a gives the relative path b/c.lpl.
+        Path proot = root.getAbsoluteFile().toPath().toAbsolutePath().normalize();
         SourceFile[] sources = new SourceFile[inputs.length];
         SourceFile main = null;
         int count = -1;
         for (File input : inputs) {
             count++;
-            Path pinput = input.toPath().toAbsolutePath();
+            Path pinput = input.toPath().toAbsolutePath().normalize();
             if (!pinput.startsWith(proot))
                 throw new IllegalArgumentException("File '" + input.getAbsolutePath() + "' not belongs at root " + root.getAbsolutePath());
             sources[count] = new SourceFile(root, pinput.subpath(proot.getNameCount(), pinput.getNameCount()).toString());

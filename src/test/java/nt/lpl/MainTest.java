@@ -2,6 +2,7 @@ package nt.lpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -63,6 +64,11 @@ class MainTest {
         assertEquals(expected, lines(java(cp, "nt.lpl.Main")));
         expected.set(expected.size() - 1, "args: [a, b]");
         assertEquals(expected, lines(java(cp + File.pathSeparator + "testjar.jar", "test", "a", "b")));
+        // A root written with "." holds its files, and "sub/../" leads out of sub.
+        File dot = new File(dir.toFile(), "."), test = dir.resolve("test.lpl").toFile();
+        LPLJarBuilder.createJar(dot, new File[] {test}, test, new File(dot, "dot.jar"));
+        File sub = Files.createDirectory(dir.resolve("sub")).toFile(), out = new File(sub, "../test.lpl");
+        assertThrows(IllegalArgumentException.class, () -> LPLJarBuilder.createJar(sub, new File[] {out}, out, new File(dot, "x.jar")));
     }
 
     @Test

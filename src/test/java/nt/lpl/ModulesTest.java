@@ -2,6 +2,7 @@ package nt.lpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,6 +47,9 @@ class ModulesTest {
                 + "except m\n"
                 + "  print \"caught\"\n"
                 + "end\n"));
+        env.setClassLoader(null);
+        assertEquals("3", LPLCompiler.compile(new ByteArrayInputStream("return 1 + 2\n".getBytes()), "n", env)
+                .call().arg0().toJavaString());
     }
 
     @Test
