@@ -2,6 +2,7 @@ package nt.lpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,6 +47,9 @@ class ModulesTest {
                 + "except m\n"
                 + "  print \"caught\"\n"
                 + "end\n"));
+        env.setClassLoader(null);
+        assertEquals("3", LPLCompiler.compile(new ByteArrayInputStream("return 1 + 2\n".getBytes()), "n", env)
+                .call().arg0().toJavaString());
     }
 
     @Test
@@ -114,5 +118,7 @@ class ModulesTest {
         }
         assertEquals("true\ntrue\n1\n", Scripts.output(env(dir),
                 "loads = 0\nprint include(\"libs/ext.jar\")\nprint include(\"libs/ext.jar\")\nprint loads\n"));
+        assertEquals("false Script 'libs/missing.jar' not found\n", Scripts.output(env(dir),
+                "r, msg = include(\"libs/missing.jar\")\nprint r .. \" \" .. msg\n"));
     }
 }
