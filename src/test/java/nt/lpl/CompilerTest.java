@@ -36,6 +36,9 @@ class CompilerTest {
                 + "setGlobal()\n"
                 + "ns = {}\n"
                 + "function ns->setter(v) return v end\n"
+                + "class ns->Box\n  method __init__(x)\n    self.x = x\n  end\nend\n"
+                + "box = new ns.Box(3)\n"
+                + "struct ns->Pair\n  left = 1\n  right = 2\nend\n"
                 + "fs = []\n"
                 + "for v in [1, 2, 3] do\n"
                 + "  local w = v * 10\n"
@@ -43,7 +46,7 @@ class CompilerTest {
                 + "end\n"
                 + "local a, b, c = 6, 7, 8\n"
                 + "return 1 + 2 * 3 - 4, greet(\"bob\"), count, o->twice(), p.x + p.y, sum4(1, 2, 3, 4), "
-                + "G2, ns.setter(5), a .. b .. c .. \" \" .. fs[2]()\n");
+                + "G2, ns.setter(5), a .. b .. c .. \" \" .. fs[2](), box.x, ns.Pair(5, 6).right\n");
         assertEquals("3", r.arg0().toJavaString());
         assertEquals("hi bob", r.arg(1).toJavaString());
         assertEquals("2", r.arg(2).toJavaString());
@@ -53,6 +56,8 @@ class CompilerTest {
         assertEquals("3", r.arg(6).toJavaString());
         assertEquals("5", r.arg(7).toJavaString());
         assertEquals("678 30", r.arg(8).toJavaString());
+        assertEquals("3", r.arg(9).toJavaString());
+        assertEquals("6", r.arg(10).toJavaString());
     }
 
     @Test

@@ -3072,6 +3072,8 @@ public final class CompilerUnit {
                                             } else if (fname.data[idx].equals(Operator.METHOD_CALL)) {
                                                 fname.data[idx] = Operator.PUT_AT;
                                                 put_at = true;
+                                                // The getter marker after the name goes too.
+                                                fname = fname.subdata(0, fname.data.length - 1);
                                             }
                                             break;
                                         }
@@ -3194,6 +3196,8 @@ public final class CompilerUnit {
                                         } else if (fname.data[idx].equals(Operator.METHOD_CALL)) {
                                             fname.data[idx] = Operator.PUT_AT;
                                             put_at = true;
+                                            // The getter marker after the name goes too.
+                                            fname = fname.subdata(0, fname.data.length - 1);
                                         }
                                         break;
                                     }
