@@ -26,7 +26,7 @@ final class LPLCompiledFileReader {
                 int blen = dis.readInt();
                 if (blen > buffer.length)
                     buffer = new byte[blen];
-                dis.read(buffer, 0, blen);
+                dis.readFully(buffer, 0, blen);
                 String name = dis.readUTF();
                 cloader.createLPLClass(name, buffer, 0, blen);
             }

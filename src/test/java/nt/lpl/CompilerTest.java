@@ -94,6 +94,8 @@ class CompilerTest {
                 + "repeat 2 this\n"
                 + "  struct P\n"
                 + "    a = 4\n"
+                + "    b = countdown 3\n"
+                + "    c = struct\n      v = 9\n    end\n"
                 + "  end\n"
                 + "end\n"
                 + "class C\n"
@@ -107,11 +109,11 @@ class CompilerTest {
                 + "sum = 1 + \\\n"
                 + "  2\n"
                 + "braces = { s = \"}\"; t = \"{\" }\n"
-                + "return x, countdown(3), P().a, C.countdown, o.k, words[1] .. marks[0], "
+                + "return x, countdown(3), P().a .. P().b .. P().c().v, C.countdown, o.k, words[1] .. marks[0], "
                 + "(if false then 1 else 2 end) + 10, [if true then 1 else 2 end, 5], sum, braces.s .. braces.t\n");
         assertEquals("1", r.arg0().toJavaString());
         assertEquals("0", r.arg(1).toJavaString());
-        assertEquals("4", r.arg(2).toJavaString());
+        assertEquals("409", r.arg(2).toJavaString());
         assertEquals("3", r.arg(3).toJavaString());
         assertEquals("2", r.arg(4).toJavaString());
         assertEquals("(y]", r.arg(5).toJavaString());

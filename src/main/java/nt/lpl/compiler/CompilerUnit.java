@@ -184,7 +184,7 @@ public final class CompilerUnit {
         public final SourceData extract(CodeToken start, CodeToken end) {
             boolean init = false;
             int offset = -1;
-            int len = -1;
+            int len = 0;
             for (CodeToken ct : this) {
                 if (!init) {
                     if (ct.equals(start)) {
@@ -2738,6 +2738,7 @@ public final class CompilerUnit {
             SourceData data2 = data.subdata(data.idx);
             data2 = data2.wrap(Separator.L_BRACKET, Separator.R_BRACKET);
             computeFunction(data2, false, multiresult);
+            data.setIndex(data.size());
             return multiresult && data2.isEnd();
         }
         Operator op = (Operator) data.get();
@@ -2831,6 +2832,7 @@ public final class CompilerUnit {
                     SourceData data2 = data.subdata(data.idx);
                     data2 = data2.wrap(Separator.L_BRACKET, Separator.R_BRACKET);
                     computeFunction(data2, true, multiresult);
+                    data.setIndex(data.size());
                     return multiresult && data2.isEnd();
                 }
             } else {

@@ -392,6 +392,9 @@ public final class JavaBuilder {
      * Extract local variables and store them into the {@code __locals} map.
      */
     final void extractLocalVars(Variable[] vars) {
+        if (cg.containsField("__locals") == null) {
+            initLocalsCollector();
+        }
         // enter checking
         append(InstructionConstants.THIS);
         append(factory.createGetField(className, "__locals", TYPE_HASHMAP));
@@ -1387,10 +1390,11 @@ public final class JavaBuilder {
     
     // WARNING: store struct in the last structList-id
     private InstructionHandle storeStructList() {
-        // Looks up the previous counter value. When that key is absent, a fresh list local is
-        // registered under the current counter, and the counter then advances. For example, the
-        // first declaration gets local st0 under key 0, and the counter becomes 1.
-        Integer idx = structLists.get(structListsCount - 1);
+        // Looks up the current counter value. When that key is absent, a fresh list local is
+        // registered under it, and the counter then advances, so a declaration nested in another's
+        // field value gets its own list. For example, the first declaration gets local st0 under
+        // key 0, and the counter becomes 1.
+        Integer idx = structLists.get(structListsCount);
         if (idx == null) {
             String name = "st" + structLists.size();
             LocalVariableGen local = main_m.addLocalVariable(name, TYPE_LINKEDLIST, null, null);

@@ -33,14 +33,14 @@ public class LPLCompiledFileCreator implements ClassRepository {
 
     @Override
     public void registerClass(boolean isMain, String name, byte[] data) {
+        if (classes.containsKey(name)) {
+            throw new IllegalStateException("Class '" + name + "' has already exists");
+        }
         if (isMain) {
             if (main) {
                 throw new IllegalStateException("The main class has already exists");
             }
             main = true;
-        }
-        if (classes.containsKey(name)) {
-            throw new IllegalStateException("Class '" + name + "' has already exists");
         }
         classes.put(name, new ClassData(name, data, isMain));
     }
