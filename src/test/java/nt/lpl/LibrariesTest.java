@@ -32,6 +32,14 @@ class LibrariesTest {
                 for line in IO.lines(d .. "/a.txt") do
                   print "line " .. line
                 end
+                fds = length(IO.list_filenames("/proc/self/fd"))
+                n = 0
+                while n < 100 do
+                  for line in IO.lines(d .. "/a.txt") do
+                  end
+                  n = n + 1
+                end
+                print length(IO.list_filenames("/proc/self/fd")) < fds + 50
                 g = IO.open(d .. "/a.txt", "r")
                 print g->read() .. "|" .. (g >> "double") .. "|" .. (g >> "int")
                 g->close()
@@ -45,6 +53,7 @@ class LibrariesTest {
         assertEquals("""
                 line head 1
                 line 3.5 7
+                true
                 head 1|3.5|7
                 true false true false
                 true [a.txt, sub]
@@ -61,7 +70,7 @@ class LibrariesTest {
                 n = 0
                 while n < 200 do
                   r = Math.random(3)
-                  if r <= -3 or r >= 3 then
+                  if r < 0 or r >= 3 then
                     inside = false
                   end
                   n = n + 1
@@ -109,6 +118,14 @@ class LibrariesTest {
                   waited = waited + 1
                 end
                 print out[0]->trim() .. "|" .. out[1]
+                p = System.execute("printf [%s] 'a b' ", undefined, cb)
+                q = System.execute(["seq", "100000"])
+                waited = 0
+                while (length(out) < 4 or q->isAlive()) and waited < 500 do
+                  Thread.sleep(10)
+                  waited = waited + 1
+                end
+                print out[2] .. "|" .. out[3] .. " " .. q->isAlive()
                 System.setGlobalValue("answer", 42)
                 print answer .. " " .. System.getGlobalValue("answer")
                 """);
@@ -119,6 +136,7 @@ class LibrariesTest {
                 false [nt.lpl.LPLRuntimeException]
                 caught boom
                 a  b|false
+                [a b]|false false
                 42 42
                 """, out);
         assertEquals("42", env.getGlobalValue("answer").toJavaString());
@@ -185,7 +203,7 @@ class LibrariesTest {
                 a->sort(function(x, y)
                   return y - x
                 end)
-                print a .. " " .. a->subArray(1, 3)
+                print a .. " " .. a->subArray(1, 3) .. " [" .. []->concat() .. "]"
                 f = [0.5, 0.2, 0.9]
                 f->sort(function(x, y) return x - y end)
                 print f
@@ -215,7 +233,7 @@ class LibrariesTest {
                 el lo a-b-c
                 [9, 5, 1, 4, 7]
                 5 [9, 1, 4, 7]
-                [9, 7, 4, 1] [7, 4]
+                [9, 7, 4, 1] [7, 4] []
                 [0.2, 0.5, 0.9]
                 2 undefined undefined
                 [a, b] [a1, b2]

@@ -64,6 +64,13 @@ class RuntimeRulesTest {
     }
 
     @Test
+    void objectDefinesSmallerOrEquals() throws Exception {
+        LPLVarargs r = Scripts.run("o = { method __smeq__(x) return x > 1 end }\nreturn o <= 2, o <= 0\n");
+        assertEquals("true", r.arg0().toJavaString());
+        assertEquals("false", r.arg(1).toJavaString());
+    }
+
+    @Test
     void unsupportedOperationNamesIt() {
         UnsupportedLPLOperationException ex = assertThrows(UnsupportedLPLOperationException.class,
                 () -> Scripts.run("return [1] - 1\n"));

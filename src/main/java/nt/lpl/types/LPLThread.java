@@ -1,24 +1,25 @@
 package nt.lpl.types;
 
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Wraps a Java thread. The constructors never start it.
  */
 public final class LPLThread extends LPLSpecialPrimitive {
 
-    private static long THREAD_IDS = 0;
+    private static final AtomicLong THREAD_IDS = new AtomicLong();
 
     public final Thread thread;
 
     public LPLThread(ThreadGroup group, LPLValue toExecute) {
         // The return value of call is discarded. The counter makes names like LPLThread-0,
         // LPLThread-1.
-        this.thread = new Thread(Objects.requireNonNull(group), toExecute::call, "LPLThread-" + (THREAD_IDS++));
+        this.thread = new Thread(Objects.requireNonNull(group), toExecute::call, "LPLThread-" + THREAD_IDS.getAndIncrement());
     }
 
     public LPLThread(LPLValue toExecute) {
-        this.thread = new Thread(toExecute::call, "LPLThread-" + (THREAD_IDS++));
+        this.thread = new Thread(toExecute::call, "LPLThread-" + THREAD_IDS.getAndIncrement());
     }
 
     /**

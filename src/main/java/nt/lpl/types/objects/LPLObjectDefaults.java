@@ -355,7 +355,7 @@ public final class LPLObjectDefaults {
                     case "__gr__" : yield NUMBER_OPERATORS[19];
                     case "__sm__" : yield NUMBER_OPERATORS[20];
                     case "__greq__" : yield NUMBER_OPERATORS[21];
-                    case "__smeq" : yield NUMBER_OPERATORS[22];
+                    case "__smeq__" : yield NUMBER_OPERATORS[22];
                     // True only for a value equal to zero; NaN gives false.
                     case "__negate__" : yield NUMBER_OPERATORS[23];
                     case "int" : yield INT;
@@ -372,7 +372,7 @@ public final class LPLObjectDefaults {
                     "__plus__", "__minus__", "__multiply__", "__divide__", "__module__", "__negative__", "__increase__", "__decrease__",
                     "__shtleft__", "__shtright__"
                     , "__logicand__", "__logicor__", "__logicnot__", "__logicxor__", "equals", "notEquals", "__gr__", "__sm__"
-                    , "__greq__", "__smeq", "__negate__", 
+                    , "__greq__", "__smeq__", "__negate__", 
                     "int", "long", "float", "double",
                     "toBinaryString", "toOctalString", "toHexString"
                 }, OBJECT_CLASS
@@ -717,7 +717,7 @@ public final class LPLObjectDefaults {
                     case "__gr__" : yield STRING_OPERATORS[7];
                     case "__sm__" : yield STRING_OPERATORS[8];
                     case "__greq__" : yield STRING_OPERATORS[9];
-                    case "__smeq" : yield STRING_OPERATORS[10];
+                    case "__smeq__" : yield STRING_OPERATORS[10];
                     // !s is true only for the empty string; " " gives false.
                     case "__negate__" : yield IS_EMPTY;
                     case "__length__" : yield LENGTH;
@@ -744,7 +744,7 @@ public final class LPLObjectDefaults {
                 },
                 new String[] {
                     "__init__", "__cast__", "toNumber", "toBoolean", "toString", "toList",
-                    "__plus__", "equals", "notEquals", "__gr__", "__sm__", "__greq__", "__smeq", "__negate__",
+                    "__plus__", "equals", "notEquals", "__gr__", "__sm__", "__greq__", "__smeq__", "__negate__",
                     "__length__", "contains", "charAt", "isEmpty", "endsWith", "equalsIgnoreCase", "format",
                     "indexOf", "join", "lastIndexOf", "toLowerCase", "matches", "replace", "replaceAll", "split",
                     "startsWith", "substring", "trim", "toUpperCase", "length"
@@ -792,8 +792,8 @@ public final class LPLObjectDefaults {
                 int from = (arg = args.arg(2)) == LPLValue.UNDEFINED ? 0 : arg.toJavaInt();
                 int to = (arg = args.arg(3)) == LPLValue.UNDEFINED ? list.size() : arg.toJavaInt();
                 // The check runs on the raw bounds, before clamping. from -2, to 3 passes and is
-                // then clamped to 0 and 3; from 2, to 2 throws.
-                if (to <= from)
+                // then clamped to 0 and 3; from 2, to 2 gives ""; from 2, to 1 throws.
+                if (to < from)
                     throw new LPLRuntimeException("'to' value cannot small than 'from'");
                 from = from < 0 ? 0 : from;
                 to = to > list.size() ? list.size() : to;

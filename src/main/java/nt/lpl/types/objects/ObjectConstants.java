@@ -45,7 +45,7 @@ public final class ObjectConstants {
 	public static final String STR_OP_GR = "__gr__";
 	public static final String STR_OP_SM = "__sm__";
 	public static final String STR_OP_GREQ = "__greq__";
-	public static final String STR_OP_SMEQ = "__smeq";
+	public static final String STR_OP_SMEQ = "__smeq__";
 
 	public static final String STR_OP_LENGTH = "__length__";
 	public static final String STR_OP_NEGATE = "__negate__";

@@ -433,12 +433,16 @@ public final class IOLib extends LPLObject {
 
                 // Files.lines decodes as UTF-8, while FileReader uses the platform default
                 // charset. A failure to open is rethrown here; a decoding error appears during
-                // iteration.
-                private final Iterator<String> it = java.nio.file.Files.lines(file.toPath()).iterator();
+                // iteration. The stream is closed once the last line has been passed.
+                private final java.util.stream.Stream<String> lines = java.nio.file.Files.lines(file.toPath());
+                private final Iterator<String> it = lines.iterator();
 
                 @Override
                 public boolean hasNext() {
-                    return it.hasNext();
+                    if (it.hasNext())
+                        return true;
+                    lines.close();
+                    return false;
                 }
 
                 @Override

@@ -126,9 +126,9 @@ public final class MathLib extends LPLObject {
         // With no argument, the result is a double in [0.0, 1.0).
         if(value == UNDEFINED)
             return new LPLNumber.LPLDouble(rand.nextDouble());
-        // The remainder takes the sign of nextLong, so an argument of 10 gives values from -9 to 9
-        // and 1 always gives 0. An argument of 0 throws ArithmeticException.
-        return new LPLNumber.LPLLong(rand.nextLong() % value.toJavaLong());
+        // The remainder takes the sign of the argument, so an argument of 10 gives values from 0 to
+        // 9 and 1 always gives 0. An argument of 0 throws ArithmeticException.
+        return new LPLNumber.LPLLong(Math.floorMod(rand.nextLong(), value.toJavaLong()));
     });
     /**
      * Define uma seed para o gerador de números aleatórios a partir

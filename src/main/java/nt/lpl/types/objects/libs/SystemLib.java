@@ -167,6 +167,10 @@ public final class SystemLib extends LPLObject {
 
             final ProcessBuilder pb = new ProcessBuilder(pars);
             pb.directory(dir == UNDEFINED ? new File(System.getProperty("user.dir")) : new File(dir.toString()));
+            // Without a callback nothing reads the output, so it is discarded rather than left to
+            // fill the pipes and block the child.
+            if (!out_err.isFunction())
+                pb.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD);
             try {
                 process = pb.start();
             } catch (final Exception ex) {
@@ -193,7 +197,7 @@ public final class SystemLib extends LPLObject {
         }
 
         private void startThreads() {
-            // Without a callback, no readers are started and stdout and stderr are not drained.
+            // Without a callback, no readers are started; the constructor discards stdout and stderr.
             if (out_err.isFunction()) {
 
                 new Thread(() -> {
@@ -287,9 +291,10 @@ public final class SystemLib extends LPLObject {
                             break;
                     }
 
-            // The last token is always added, so input ending in whitespace or a closing quote
-            // yields a trailing empty argument. An unclosed quote takes the rest of the line.
-            pars.add(sb.toString());
+            // The last token is added when there is one, so input ending in whitespace or a closing
+            // quote adds no empty argument. An unclosed quote takes the rest of the line.
+            if (sb.length() > 0 || inString)
+                pars.add(sb.toString());
             sb.delete(0, sb.length());
 
             return pars;
