@@ -185,12 +185,12 @@ public abstract class BlockBuilder<BB extends BlockBuilder> implements Instructi
             final StringBuilder sb = new StringBuilder();
             sb.append("for ");
             for (String var : vars) {
-                var = var.replace("\n", "\\n")
+                var = var.replace("\\", "\\\\")
+                         .replace("\n", "\\n")
                          .replace("\r", "\\r")
                          .replace("\t", "\\t")
                          .replace("\"", "\\\"")
-                         .replace("'", "\\'")
-                         .replace("\\", "\\\\");
+                         .replace("'", "\\'");
                 // Thrown at render time, so a bad name only surfaces when the whole script is
                 // written, not at insertFor.
                 if (var.isEmpty()) {
