@@ -158,9 +158,18 @@ class LibrariesTest {
                   waited = waited + 1
                 end
                 print box["state"]
+                k = Thread.create(function()
+                  Thread.sleep(200)
+                  box["state"] = "late"
+                end)
+                Thread.start(k)
+                Thread.kill(k)
+                Thread.sleep(300)
+                print box["state"]
                 """);
         assertEquals("""
                 thread new
+                done 42
                 done 42
                 """, out);
     }

@@ -51,7 +51,12 @@ public final class ThreadLib extends LPLObject {
     });
     private static final LPLValue KILL = LPLFunction.createVFunction(value -> {
         final Thread thread = value.toLPLThread().thread;
-        thread.stop();
+        // Java 20 and later refuse stop; there the interrupt ends a thread that sleeps or waits.
+        try {
+            thread.stop();
+        } catch (final UnsupportedOperationException ex) {
+            thread.interrupt();
+        }
     });
     private static final LPLValue ID = LPLFunction.createFunction(value -> {
         final Thread thread = value.toLPLThread().thread;
