@@ -181,7 +181,7 @@ public abstract class LPLGlobals extends AbstractGlobals implements Iterable<Map
         public final Set<String> keySet() {
             return globals.toJavaMap().keySet()
                     .stream()
-                    .map(value -> value.toJavaString())
+                    .map(key -> key.toJavaString())
                     .collect(Collectors.toSet());
         }
 

@@ -62,8 +62,7 @@ public final class LPLJarBuilder {
             throw new IllegalStateException("The main class has not exists");
         try (JarOutputStream jos = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(output)))) {
             for (ClassData cd : classQueue) {
-                ZipEntry entry = new ZipEntry(cd.name + ".class");
-                jos.putNextEntry(entry);
+                jos.putNextEntry(new ZipEntry(cd.name + ".class"));
                 jos.write(cd.data);
                 jos.closeEntry();
             }

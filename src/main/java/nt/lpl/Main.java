@@ -16,7 +16,6 @@ public class Main {
         LPLJarBuilder.createJar(new File(System.getProperty("user.dir")), new File[] {file}, file, new File("testjar.jar"));
         LPLFunction fnc = env.compile(file, "test");
         fnc.call();
-        boolean b = env == env;
     }
     
 }

@@ -363,16 +363,16 @@ final class RootGlobals extends AbstractGlobals {
 
         private final double from;
         private final double to;
-        private final double mod;
+        private final double step;
         private final int size;
 
-        private RangeList(double from, double to, double mod) {
+        private RangeList(double from, double to, double step) {
             this.from = from;
             this.to = to;
-            this.mod = mod;
+            this.step = step;
             // Element count is (to - from) / step truncated, 0 when negative, so stop is excluded:
             // range(5) has 0 to 4, range(0, 5, 2) has 2.5 truncated to 2 elements, 0 and 2.
-            this.size = Math.max(0, (int) ((to - from) / mod));
+            this.size = Math.max(0, (int) ((to - from) / step));
         }
 
         @Override
@@ -389,7 +389,7 @@ final class RootGlobals extends AbstractGlobals {
         public boolean contains(Object o) {
             if (o instanceof LPLNumber) {
                 LPLNumber num = (LPLNumber) o;
-                double fnum = (num.toJavaDouble() - from) / mod;
+                double fnum = (num.toJavaDouble() - from) / step;
                 if (fnum < 0) {
                     return false;
                 }
@@ -419,7 +419,7 @@ final class RootGlobals extends AbstractGlobals {
                 throw new IndexOutOfBoundsException();
             }
             // Elements are computed on demand as from + step * index, never stored.
-            return new LPLNumber.LPLDouble(from + (mod * (double) index));
+            return new LPLNumber.LPLDouble(from + (step * index));
         }
 
         @Override
