@@ -548,7 +548,7 @@ public final class LPLObjectDefaults {
                 // as its Java value: a number by its kind, a boolean as a Boolean, else its string.
                 if (args.nargs() < 1)
                 return LPLValue.UNDEFINED;
-                var list = LPLValue.varargsAsList( args, 1 ).stream().map( v -> {
+                var formatArgs = LPLValue.varargsAsList( args, 1 ).stream().map( v -> {
                     if (v.isBoolean())
                     return (Object) v.toJavaBoolean();
                     if (!v.isNumber())
@@ -556,7 +556,7 @@ public final class LPLObjectDefaults {
                     var n = v.toLPLNumber();
                     return n.isInteger() ? (Object) n.toJavaInt() : n.isLong() ? (Object) n.toJavaLong() : n.isFloat() ? (Object) n.toJavaFloat() : (Object) n.toJavaDouble();
                 } );
-                return new LPLString( String.format( args.arg0().toString(), list.toArray() ) );
+                return new LPLString( String.format( args.arg0().toString(), formatArgs.toArray() ) );
             }
         );
 
@@ -625,7 +625,7 @@ public final class LPLObjectDefaults {
                 String[] strs = c == LPLValue.UNDEFINED
                     ? a.toString().split( b.toString() )
                     : a.toString().split( b.toString(), c.toJavaInt() );
-                return new LPLArray( Arrays.stream( strs ).map( x -> (LPLValue) new LPLString( x ) ).collect( Collectors.toList() ) );
+                return new LPLArray( Arrays.stream( strs ).map( x -> new LPLString( x ) ).collect( Collectors.toList() ) );
             }
         );
 
@@ -1102,7 +1102,7 @@ public final class LPLObjectDefaults {
      */
     private static final LPLValue ENTRIES =
         LPLFunction.createFunction(
-            x -> new LPLArray( x.toJavaMap().entrySet().stream().map( e -> (LPLValue) new LPLArray( e.getKey(), e.getValue() ) ).collect( Collectors.toList() ) )
+            x -> new LPLArray( x.toJavaMap().entrySet().stream().map( e -> new LPLArray( e.getKey(), e.getValue() ) ).collect( Collectors.toList() ) )
         );
 
     /**

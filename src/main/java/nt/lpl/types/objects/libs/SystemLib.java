@@ -68,8 +68,8 @@ public final class SystemLib extends LPLObject {
     /**
      * When no message is passed, the exception carries an empty string.
      */
-    private final LPLValue assertion = LPLFunction.createVFunction((condition_, message) -> {
-        if (!condition_.toJavaBoolean())
+    private final LPLValue assertion = LPLFunction.createVFunction((condition, message) -> {
+        if (!condition.toJavaBoolean())
             throw new LPLRuntimeException(message == LPLValue.UNDEFINED ? "" : message.toString());
     });
 
@@ -127,8 +127,7 @@ public final class SystemLib extends LPLObject {
             globals.setGlobalValue("__args__", LPLValue.varargsAsLPLArray(args, base + 1));
             // Compile errors are rethrown as runtime errors, so pcall can catch them like any
             // other script failure.
-            final LPLFunction func = childEnv.compile(file, getFileName(file), globals);
-            func.call();
+            childEnv.compile(file, getFileName(file), globals).call();
         } catch (final LPLCompilerException ex) {
             throw new LPLRuntimeException(ex.getLocalizedMessage());
         }
