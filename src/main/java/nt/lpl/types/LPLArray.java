@@ -140,9 +140,9 @@ public final class LPLArray extends LPLPrimitive
 
   @Override
   public final boolean equals(Object o) {
-    if (o instanceof LPLArray cArr) {
+    if (o instanceof LPLArray other) {
       // Equal when the element lists are equal in order, not only when they are the same object.
-      return cArr.array.equals(this.array);
+      return other.array.equals(this.array);
     } else {
       return false;
     }

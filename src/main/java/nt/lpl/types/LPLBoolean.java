@@ -82,8 +82,8 @@ public final class LPLBoolean extends LPLPrimitive {
 
   @Override
   public final boolean equals(Object o) {
-    if (o instanceof LPLBoolean cBool) {
-      return cBool.bool == this.bool;
+    if (o instanceof LPLBoolean other) {
+      return other.bool == this.bool;
     } else {
       return false;
     }

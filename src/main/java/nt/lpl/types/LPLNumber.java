@@ -73,7 +73,7 @@ public abstract class LPLNumber extends LPLPrimitive {
 
     @Override
     public final List<LPLValue> toJavaList() {
-        return Arrays.asList((LPLValue) this);
+        return Arrays.asList(this);
     }
 
     @Override

@@ -18,7 +18,7 @@ public abstract class LPLPrimitive extends LPLValue {
     // boxing conversion
     @Override
     public Map<LPLValue, LPLValue> toJavaMap() {
-        // Primitives are never maps. Subclasses may override this but none shown does.
+        // Primitives are never maps, unless a subclass overrides this, as LPLArray does.
         throw new UnsupportedLPLOperationException(this, "toJavaMap");
     }
 

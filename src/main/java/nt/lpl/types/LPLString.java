@@ -66,7 +66,7 @@ public final class LPLString extends LPLPrimitive {
     @Override
     public final List<LPLValue> toJavaList() {
         // A fixed-size one-element list holding this string, not its characters.
-        return Arrays.asList((LPLValue) this);
+        return Arrays.asList(this);
     }
 
     @Override

@@ -238,8 +238,7 @@ public class LPLStruct extends LPLObject {
             // A numeric key indexes by id and must be within 0..length-1. An index outside that
             // range fails on the array access, not with LPLRuntimeException.
             if (key.isNumber()) {
-                final int index = key.toJavaInt();
-                data = idToData[index];
+                data = idToData[key.toJavaInt()];
             } else {
                 data = nameToData.get(key.toString());
             }
@@ -254,8 +253,7 @@ public class LPLStruct extends LPLObject {
         public final LPLValue setAttribute(LPLValue key, LPLValue value) {
             StructData data;
             if (key.isNumber()) {
-                final int index = key.toJavaInt();
-                data = idToData[index];
+                data = idToData[key.toJavaInt()];
             } else {
                 data = nameToData.get(key.toString());
             }
@@ -708,8 +706,8 @@ public class LPLStruct extends LPLObject {
     private static final LPLValue OBJECT_AS_STRUCT = LPLFunction.createFunction(obj -> {
         LPLStructDataList list = new LPLStructDataList();
         if(obj instanceof LPLObjectInstance){
-            LPLObjectInstance obji = (LPLObjectInstance) obj;
-            for(Map.Entry<LPLValue, LPLValue> e : obji.getAttributesEntrySet()){
+            LPLObjectInstance instance = (LPLObjectInstance) obj;
+            for(Map.Entry<LPLValue, LPLValue> e : instance.getAttributesEntrySet()){
                 list.addData(true, e.getKey().toJavaString(), e.getValue());
             }
         } else {

@@ -1063,11 +1063,11 @@ public abstract class LPLValue extends LPLVarargs
 	 * only long and Long produce LPLLong.
 	 */
 	public static final LPLValue valueOf(byte value) {
-		return new LPLNumber.LPLInteger((int) value);
+		return new LPLNumber.LPLInteger(value);
 	}
 
 	public static final LPLValue valueOf(short value) {
-		return new LPLNumber.LPLInteger((int) value);
+		return new LPLNumber.LPLInteger(value);
 	}
 
 	public static final LPLValue valueOf(int value) {
@@ -1099,11 +1099,11 @@ public abstract class LPLValue extends LPLVarargs
 	}
 
 	public static final LPLValue valueOf(Byte value) {
-		return new LPLNumber.LPLInteger((int) value);
+		return new LPLNumber.LPLInteger(value);
 	}
 
 	public static final LPLValue valueOf(Short value) {
-		return new LPLNumber.LPLInteger((int) value);
+		return new LPLNumber.LPLInteger(value);
 	}
 
 	public static final LPLValue valueOf(Integer value) {
