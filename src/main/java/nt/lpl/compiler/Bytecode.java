@@ -8,6 +8,7 @@ import nt.lpl.compiler.CompilerUnit.Variable;
 import nt.lpl.types.LPLFunction;
 import nt.lpl.types.LPLValue;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.generic.InstructionHandle;
 
 /**
@@ -29,8 +30,7 @@ public final class Bytecode {
     }
 
     final boolean isLastReturn() {
-        // 176 is the areturn opcode
-        return builder.getLastHandle().getInstruction().getOpcode() == 176;
+        return builder.getLastHandle().getInstruction().getOpcode() == Const.ARETURN;
     }
 
     public static Class<? extends LPLFunction> compileData(LPLClassLoader cl, String name, byte[] data) {

@@ -238,22 +238,22 @@ public final class JavaBuilder {
     private void createGlobalsSetter() {
         // Every generated class gets the private __G field and setGlobals(g), which stores g
         // there. Generated code reads globals only through that field.
-        InstructionList envs = new InstructionList();
+        InstructionList il = new InstructionList();
         FieldGen fg = new FieldGen(Const.ACC_PRIVATE, TYPE_GLOBALS, STR_GLOBALS_ATTRIBUTE, cp);
         cg.addField(fg.getField());
         
         MethodGen mg = new MethodGen(Const.ACC_PUBLIC | Const.ACC_FINAL, Type.VOID,
                 new Type[]{TYPE_GLOBALS}, new String[]{"g"},
-                STR_FUNC_SET_GLOBALS, LPLFunction.class.getName(), envs, cp);
+                STR_FUNC_SET_GLOBALS, LPLFunction.class.getName(), il, cp);
         // set globals
-        envs.append(InstructionConstants.THIS);
-        envs.append(new ALOAD(1));
-        envs.append(factory.createFieldAccess(className, STR_GLOBALS_ATTRIBUTE, TYPE_GLOBALS, Const.PUTFIELD));
+        il.append(InstructionConstants.THIS);
+        il.append(new ALOAD(1));
+        il.append(factory.createFieldAccess(className, STR_GLOBALS_ATTRIBUTE, TYPE_GLOBALS, Const.PUTFIELD));
         // return
-        envs.append(InstructionConstants.RETURN);
+        il.append(InstructionConstants.RETURN);
         mg.setMaxStack();
         cg.addMethod(mg.getMethod());
-        envs.dispose();
+        il.dispose();
     }
 
     
@@ -451,7 +451,7 @@ public final class JavaBuilder {
     private void initVarargLocals() {
         // Direct mapping: argument i lives in JVM local i + 1, because local 0 is this. For
         // example, argsLen 2 maps slot 0 to local 1 and slot 1 to local 2.
-        if (argsLen < 4 && !this.packedExtraArgs) {
+        if (argsLen < VARARGS_TYPE && !this.packedExtraArgs) {
             for (int i = 0; i < argsLen; i++)
                 localVars.put(i, i + 1);
         } else {
@@ -803,9 +803,7 @@ public final class JavaBuilder {
         // take two, and all others take none.
         Type[] args = op.isBinary() ? ARGS_VALUE :
                 op.isTernary() ? ARGS_VALUE_VALUE : NO_ARGS;
-        String name = op.getFuncName();
-
-        return append(factory.createInvoke(STR_TYPE_VALUE, name, TYPE_VALUE, args, Const.INVOKEVIRTUAL));
+        return append(factory.createInvoke(STR_TYPE_VALUE, op.getFuncName(), TYPE_VALUE, args, Const.INVOKEVIRTUAL));
     }
     
     /**
@@ -840,8 +838,7 @@ public final class JavaBuilder {
      * completeClass.
      */
     public final InstructionHandle createEmptyGoto() {
-        GOTO g = new GOTO(null);
-        return append(g);
+        return append(new GOTO(null));
     }
     
     public final InstructionHandle createGoto(InstructionHandle ih) {
@@ -898,11 +895,9 @@ public final class JavaBuilder {
      */
     public final InstructionHandle doIf(boolean inverse) {
         if (!inverse) {
-            IFEQ ifeq = new IFEQ(null);
-            return append(ifeq);
+            return append(new IFEQ(null));
         } else {
-            IFNE ifne = new IFNE(null);
-            return append(ifne);
+            return append(new IFNE(null));
         }
     }
     
@@ -943,7 +938,7 @@ public final class JavaBuilder {
     }
 
     private static final LPLValue VALUE_STR_WRITE =  new LPLString("write");
-    private static final LPLValue VALUE_STR_BRANCH_LINE = new LPLString("\n");
+    private static final LPLValue VALUE_STR_NEWLINE = new LPLString("\n");
     
     /**
      * Pop the stack and print result to screen.
@@ -956,7 +951,7 @@ public final class JavaBuilder {
         loadConstant(VALUE_STR_WRITE);
         doOp(Operator.GET_AT);
         append(InstructionConstants.SWAP);
-        loadConstant(VALUE_STR_BRANCH_LINE);
+        loadConstant(VALUE_STR_NEWLINE);
         doOp(Operator.CONCAT);
         doCall(1, false);
         return append(InstructionConstants.POP);
@@ -1043,9 +1038,9 @@ public final class JavaBuilder {
      * With varargs set, next returns varargs; otherwise nextLimited returns one value.
      */
     public final InstructionHandle doIteratorNext(boolean varargs) {
-        String fname = varargs ? "next" : "nextLimited";
-        Type tres = varargs ? TYPE_VARARGS : TYPE_VALUE;
-        return append(factory.createInvoke(STR_TYPE_VALUE, fname, tres, NO_ARGS, Const.INVOKEVIRTUAL));
+        String funcName = varargs ? "next" : "nextLimited";
+        Type resultType = varargs ? TYPE_VARARGS : TYPE_VALUE;
+        return append(factory.createInvoke(STR_TYPE_VALUE, funcName, resultType, NO_ARGS, Const.INVOKEVIRTUAL));
     }
 
     /**
@@ -1417,7 +1412,7 @@ public final class JavaBuilder {
     private void destroyStructList(Variable var) {
         if (!var.isStructList())
             throw new IllegalStateException();
-        Integer idx = structLists.remove(Integer.valueOf(var.getReference()));
+        Integer idx = structLists.remove(var.getReference());
         if (idx == null)
             throw new IllegalStateException();
     } 
