@@ -141,9 +141,9 @@ public final class CompilerUnit {
          * Copies are independent of this cursor: a new array, idx 0, same line.
          */
         public final SourceData subdata(int offset, int length) {
-            CodeToken[] data2 = new CodeToken[length];
-            System.arraycopy(data, offset, data2, 0, length);
-            return new SourceData(data2, line);
+            CodeToken[] newData = new CodeToken[length];
+            System.arraycopy(data, offset, newData, 0, length);
+            return new SourceData(newData, line);
         }
 
         public final SourceData subdata(int offset) {
@@ -151,11 +151,11 @@ public final class CompilerUnit {
         }
 
         public final SourceData wrap(CodeToken start, CodeToken end) {
-            CodeToken[] data2 = new CodeToken[this.data.length + 2];
-            data2[0] = start;
-            data2[data2.length - 1] = end;
-            System.arraycopy(data, 0, data2, 1, this.data.length);
-            return new SourceData(data2, line);
+            CodeToken[] newData = new CodeToken[this.data.length + 2];
+            newData[0] = start;
+            newData[newData.length - 1] = end;
+            System.arraycopy(data, 0, newData, 1, this.data.length);
+            return new SourceData(newData, line);
         }
 
         /**
@@ -165,20 +165,20 @@ public final class CompilerUnit {
             if (tokens.length < 1) {
                 return new SourceData(data, line);
             }
-            CodeToken[] data2 = new CodeToken[this.data.length + tokens.length];
-            System.arraycopy(tokens, 0, data2, 0, tokens.length);
-            System.arraycopy(data, 0, data2, tokens.length, this.data.length);
-            return new SourceData(data2, line);
+            CodeToken[] newData = new CodeToken[this.data.length + tokens.length];
+            System.arraycopy(tokens, 0, newData, 0, tokens.length);
+            System.arraycopy(data, 0, newData, tokens.length, this.data.length);
+            return new SourceData(newData, line);
         }
 
         public final SourceData append(CodeToken... tokens) {
             if (tokens.length < 1) {
                 return new SourceData(data, line);
             }
-            CodeToken[] data2 = new CodeToken[this.data.length + tokens.length];
-            System.arraycopy(data, 0, data2, 0, this.data.length);
-            System.arraycopy(tokens, 0, data2, this.data.length, tokens.length);
-            return new SourceData(data2, line);
+            CodeToken[] newData = new CodeToken[this.data.length + tokens.length];
+            System.arraycopy(data, 0, newData, 0, this.data.length);
+            System.arraycopy(tokens, 0, newData, this.data.length, tokens.length);
+            return new SourceData(newData, line);
         }
 
         public final SourceData extract(CodeToken start, CodeToken end) {
@@ -876,8 +876,7 @@ public final class CompilerUnit {
             if (scope.isEmpty()) {
                 throw new IllegalStateException();
             }
-            HashMap<String, Variable> v = vars.removeLast();
-            v.clear();
+            vars.removeLast().clear();
             int count = scope.removeLast();
             // Frees the slots the dropped scope allocated. Example: the outer entry is 3 and the
             // inner scope allocated refs 4 and 5 (entry 5), so 5 - 3 = 2 slots are released. The
@@ -1100,8 +1099,7 @@ public final class CompilerUnit {
          * and a stays 0.
          */
         public final Literal getLiteralIndex(Literal lit) {
-            Integer id = lits.get(lit);
-            if (id != null) {
+            if (lits.get(lit) != null) {
                 return lit;
             }
             lits.put(lit, count++);
@@ -1541,11 +1539,10 @@ public final class CompilerUnit {
         } else if (scope.is(ScopeType.IF, ScopeType.ELIF, ScopeType.ELSE)) {
             // flag1 is the pending jump of the last branch, and links are the jumps left by
             // earlier branches. All are resolved here, at the block's end.
-            InstructionHandle ref = scope.getFlag1();
-            bytecode.modifyJump(ref, data.line);
+            bytecode.modifyJump(scope.getFlag1(), data.line);
             vars.destroyScope();
-            scope.forEachLink((idx) -> {
-                bytecode.modifyJump(idx, data.line);
+            scope.forEachLink((ih) -> {
+                bytecode.modifyJump(ih, data.line);
             });
         } else if (scope.isLoop()) {
             // The jump back to the loop head is emitted first, so resolving the exit jump (flag2)
@@ -1556,8 +1553,8 @@ public final class CompilerUnit {
                 bytecode.modifyJump(scope.getFlag2(), data.line);
             }
             vars.destroyScope();
-            scope.forEachLink((idx) -> {
-                bytecode.modifyJump(idx, data.line);
+            scope.forEachLink((ih) -> {
+                bytecode.modifyJump(ih, data.line);
             });
         }
     }
@@ -1673,9 +1670,8 @@ public final class CompilerUnit {
         Block block = (Block) data.get();
         closureComp.instrs = block.getInstructions();
         closureComp.compile(false);
-        byte[] bdata = closureComp.compiledData;
         Class<? extends LPLFunction> fclosure
-                = Bytecode.compileData(cl, closureComp.jb.getClassName(), bdata);
+                = Bytecode.compileData(cl, closureComp.jb.getClassName(), closureComp.compiledData);
         bytecode.closure(fclosure, closureComp.jb, closureComp.vars.getPointersInfo());
         data.increase();
     }
@@ -1716,8 +1712,8 @@ public final class CompilerUnit {
         if (data.size() > 1) {
             SourceData[] parts = data.subdata(1).splitBySeparatorInScope(Separator.COMMA);
             boolean multiresponse = false;
-            for (SourceData data2 : parts) {
-                if (operate(data2, true) && !multiresponse) {
+            for (SourceData part : parts) {
+                if (operate(part, true) && !multiresponse) {
                     multiresponse = true;
                 }
             }
@@ -1739,8 +1735,8 @@ public final class CompilerUnit {
         if (data.size() > 1) {
             SourceData[] parts = data.subdata(1).splitBySeparatorInScope(Separator.COMMA);
             boolean multiresponse = false;
-            for (SourceData data2 : parts) {
-                if (operate(data2, true) && !multiresponse) {
+            for (SourceData part : parts) {
+                if (operate(part, true) && !multiresponse) {
                     multiresponse = true;
                 }
             }
@@ -1896,10 +1892,10 @@ public final class CompilerUnit {
             throw new LPLCompilerException(data, "'elseif' require an 'if' or another 'elseif' instruction previously.");
         }
         int index = data.idx;
-        SourceData data2;
-        data2 = data.getUntil(Keyword.THEN, false);
-        if (data2 == null) {
-            data2 = data.subdata(index);
+        SourceData condition;
+        condition = data.getUntil(Keyword.THEN, false);
+        if (condition == null) {
+            condition = data.subdata(index);
             data.setIndex(data.size() - 1);
         }
         data.increase();
@@ -1914,7 +1910,7 @@ public final class CompilerUnit {
         // on it. The jump is kept as a link for `end`.
         InstructionHandle ih = bytecode.emptyJump();
         bytecode.modifyJump(scope.getFlag1(), data.line);
-        operate(data2, false);
+        operate(condition, false);
         bytecode.If();
         scopes.push(ScopeType.ELIF, bytecode.getLastHandle());
         scope.forEachLink((tail)
@@ -1949,10 +1945,10 @@ public final class CompilerUnit {
     private void computeWhile(SourceData data)
             throws LPLCompilerException {
         int index = data.idx;
-        SourceData data2;
-        data2 = data.getUntil(Keyword.DO, false);
-        if (data2 == null) {
-            data2 = data.subdata(index);
+        SourceData condition;
+        condition = data.getUntil(Keyword.DO, false);
+        if (condition == null) {
+            condition = data.subdata(index);
             data.setIndex(data.size() - 1);
         }
         data.increase();
@@ -1961,7 +1957,7 @@ public final class CompilerUnit {
         // first instruction, where `end` and `continue` jump back to; when the loop is the unit's
         // first code, flag1 is null and the head is the unit's first instruction.
         scopes.push(ScopeType.WHILE, bytecode.getLastHandle());
-        operate(data2, false);
+        operate(condition, false);
         bytecode.If();
         scopes.peekSetFlag2(bytecode.getLastHandle());
     }
@@ -2065,8 +2061,7 @@ public final class CompilerUnit {
         // The FOR scope's flag1 is the init code. Its getNext() is for_next, which `continue` and
         // `end` jump to, and for_next's handle is the exit jump.
         scopes.push(ScopeType.FOR, bytecode.getLastHandle());
-        InstructionHandle ih = bytecode.for_next(it, vvars);
-        scopes.peekSetFlag2(ih);
+        scopes.peekSetFlag2(bytecode.for_next(it, vvars));
     }
 
     private void computeTry(SourceData data)
@@ -2093,17 +2088,17 @@ public final class CompilerUnit {
         if (start == null) {
             start = jb.getFirstHandle();
         }
-        SourceData temp;
+        SourceData svarname;
         SourceData[] part = (data.isEnd()) ? new SourceData[0] : data.subdata(1).splitBySeparatorInScope(Separator.COMMA);
         vars.destroyScope();
         vars.createScope();
         Variable[] tvars = new Variable[part.length];
         for (int i = 0; i < part.length; i++) {
-            temp = part[i];
-            if (temp.size() != 1 || !temp.get().isToken()) {
+            svarname = part[i];
+            if (svarname.size() != 1 || !svarname.get().isToken()) {
                 throw new LPLCompilerException("Expected a valid varnames");
             }
-            String name = temp.get().getString();
+            String name = svarname.get().getString();
             // A name already visible is reused for the caught value; otherwise a new local is
             // created in the handler's scope.
             if (vars.exists(name, true, false)) {
@@ -2367,8 +2362,8 @@ public final class CompilerUnit {
         if (parts.length == 1 && parts[0].isEmpty()) {
             return;
         }
-        for (SourceData data2 : parts) {
-            operate(data2, false);
+        for (SourceData part : parts) {
+            operate(part, false);
             bytecode.listAdd();
         }
     }
@@ -2388,8 +2383,8 @@ public final class CompilerUnit {
             return 0;
         }
         boolean multiresponse = false;
-        for (SourceData data2 : parts) {
-            if (operate(data2, true) && !multiresponse) {
+        for (SourceData part : parts) {
+            if (operate(part, true) && !multiresponse) {
                 multiresponse = true;
             }
         }
@@ -2448,9 +2443,8 @@ public final class CompilerUnit {
         classComp.parseAllInstructions();
         classComp.source = null;
         classComp.compile(false);
-        byte[] bdata = classComp.compiledData;
         Class<? extends LPLFunction> fclass
-                = Bytecode.compileData(cl, classComp.jb.getClassName(), bdata);
+                = Bytecode.compileData(cl, classComp.jb.getClassName(), classComp.compiledData);
         bytecode.createObject(fclass, classComp.jb, classComp.vars.getPointersInfo());
     }
 
@@ -2474,9 +2468,8 @@ public final class CompilerUnit {
         classComp.vars.parent = this.vars;
         classComp.instrs = block.getInstructions();
         classComp.compile(false);
-        byte[] bdata = classComp.compiledData;
         Class<? extends LPLFunction> fclass
-                = Bytecode.compileData(cl, classComp.jb.getClassName(), bdata);
+                = Bytecode.compileData(cl, classComp.jb.getClassName(), classComp.compiledData);
         bytecode.closure(fclass, classComp.jb, classComp.vars.getPointersInfo());
         int args = computeArgs(data, false);
         bytecode.newClass(args);
@@ -2617,15 +2610,13 @@ public final class CompilerUnit {
         }
         if (token.isLiteral()) {
             Literal lit = (Literal) token;
-            Literal litId = lits.getLiteralIndex(lit);
-            bytecode.load_c(litId);
+            bytecode.load_c(lits.getLiteralIndex(lit));
             return;
         }
         Literal lit;
         // A plain word may still spell a literal, so literal decoding is tried before name lookup.
         if ((lit = Literal.decode(token.getString())) != null) {
-            Literal litId = lits.getLiteralIndex(lit);
-            bytecode.load_c(litId);
+            bytecode.load_c(lits.getLiteralIndex(lit));
             return;
         }
         if (token.equals(Separator.L_SBRACKET)) {
@@ -2974,12 +2965,11 @@ public final class CompilerUnit {
                 // The word "class" becomes a keyword only once a delimiter follows it. The name,
                 // optional base list and body up to the matching `end` are then read here.
                 if (!sb.isEmpty() && sb.equals("class")) {
-                    final String scn = Character.toString(c);
                     if (c == ' '
                             || c == '\t'
                             || c == '\n'
                             || c == ';'
-                            || Separator.isSeparator(scn)
+                            || Separator.isSeparator(Character.toString(c))
                             || Operator.isOperator(c)
                             || Operator.canDoubleOperator(c)) {
                         // After '.', "class" is just a member name, as in `obj.class`.
@@ -3016,7 +3006,6 @@ public final class CompilerUnit {
                                 int br = 1;
                                 final int first = source.getCurrentIndex();
                                 int end = -1;
-                                int end2 = -1;
                                 while (true) {
                                     c = source.next();
                                     if (c == '\n') {
@@ -3100,8 +3089,8 @@ public final class CompilerUnit {
                                 // is open. The `end` closing the class stops its line, while ends
                                 // of nested if/for/while/repeat/try only lower the counter.
                                 SourceData lastData = parseLine(-1, false, end <= 0);
-                                for (Iterator iterator = lastData.iterator(); iterator.hasNext();) {
-                                    token = (CodeToken) iterator.next();
+                                for (Iterator<CodeToken> iterator = lastData.iterator(); iterator.hasNext();) {
+                                    token = iterator.next();
                                     if (token.equals(Keyword.END)) {
                                         end--;
                                         if (end == -1) {
@@ -3146,12 +3135,11 @@ public final class CompilerUnit {
                 // Same structure as class, without a base list. The name part runs to the end of
                 // the line.
                 if (!sb.isEmpty() && sb.equals("struct")) {
-                    final String scn = Character.toString(c);
                     if (c == ' '
                             || c == '\t'
                             || c == '\n'
                             || c == ';'
-                            || Separator.isSeparator(scn)
+                            || Separator.isSeparator(Character.toString(c))
                             || Operator.isOperator(c)
                             || Operator.canDoubleOperator(c)) {
                         sb.clear();
@@ -3221,8 +3209,8 @@ public final class CompilerUnit {
                                         "Expected 'end' at the end of struct declaration");
                             }
                             SourceData lastData = parseLine(-1, false, end <= 0);
-                            for (Iterator iterator = lastData.iterator(); iterator.hasNext();) {
-                                token = (CodeToken) iterator.next();
+                            for (Iterator<CodeToken> iterator = lastData.iterator(); iterator.hasNext();) {
+                                token = iterator.next();
                                 if (token.equals(Keyword.END)) {
                                     end--;
                                     if (end == -1) {
@@ -3261,11 +3249,10 @@ public final class CompilerUnit {
                 // same line form the parameter list.
                 if (!sb.isEmpty()
                         && (sb.equals("function") || sb.equals("method"))) {
-                    final String scn = Character.toString(c);
                     if (source.canPeek(2)) {
                         if (c == ' '
                                 || c == '\t'
-                                || Separator.isSeparator(scn)
+                                || Separator.isSeparator(Character.toString(c))
                                 || Operator.isOperator(c)
                                 || Operator.canDoubleOperator(c)) {
                             canend = false;
@@ -3370,8 +3357,8 @@ public final class CompilerUnit {
                                             "Expected 'end' at the end of function declaration");
                                 }
                                 SourceData lastData = parseLine(-1, false, end <= 0);
-                                for (Iterator iterator = lastData.iterator(); iterator.hasNext();) {
-                                    token = (CodeToken) iterator.next();
+                                for (Iterator<CodeToken> iterator = lastData.iterator(); iterator.hasNext();) {
+                                    token = iterator.next();
                                     if (token.equals(Keyword.END)) {
                                         end--;
                                         if (end == -1) {
@@ -3409,11 +3396,10 @@ public final class CompilerUnit {
                 // `end` is emitted as a keyword once a delimiter follows it, and the delimiter is
                 // then read as usual. With breakInEnd it also ends this read.
                 if (!sb.isEmpty() && sb.equals("end")) {
-                    final String scn = Character.toString(c);
                     if (source.canPeek(2)) {
                         if (c == ' '
                                 || c == '\t'
-                                || Separator.isSeparator(scn)
+                                || Separator.isSeparator(Character.toString(c))
                                 || Operator.isOperator(c)
                                 || Operator.canDoubleOperator(c)) {
                             tokens.add(Keyword.END);
@@ -3860,8 +3846,7 @@ public final class CompilerUnit {
                                 throw new LPLCompilerException(source.getCurrentLine(),
                                         "Syntax error. Unexpected end of line in a string");
                             } else if (c == cend) {
-                                String text = sb.getAndClear();
-                                tokens.add(Literal.stringLiteral(text));
+                                tokens.add(Literal.stringLiteral(sb.getAndClear()));
                                 canend = true;
                                 continue parse;
                             }
