@@ -1591,7 +1591,7 @@ public final class CompilerUnit {
      * A counter shared by all units, so nested function, object and class names (`Outer$0`,
      * `Outer$obj$1`, `Outer$class$2`) never repeat within a class loader's lifetime of this class.
      */
-    private static long closureNames = 0;
+    private static long closureCounter = 0;
 
     /**
      * Expects idx on '(' of the parameter list, followed by a Block token. Parameters may be plain
@@ -1654,7 +1654,7 @@ public final class CompilerUnit {
             parameters.add(arg.get().getString());
         }
         CompilerUnit closureComp = new CompilerUnit(cl, jb.getClassName() + "$"
-                + (closureNames++), isMethod ? args.length + 1 : args.length,
+                + (closureCounter++), isMethod ? args.length + 1 : args.length,
                 defaultValues, CompilerState.FUNCTION, repository, varargs, false);
         // Parameters are created before vars.parent is linked, so the existence check sees only
         // this unit's own names. A repeated parameter name is rejected, but a parameter may reuse
@@ -2312,35 +2312,35 @@ public final class CompilerUnit {
         // getScope needs idx on the opening bracket and leaves it on the closing one, hence the
         // step back before and forward after.
         data.decrease();
-        SourceData[] blocks = data.getScope(SourceData.SCOPE_TYPE_SQUARE).splitBySeparatorInScope(Separator.COMMA);
+        SourceData[] entries = data.getScope(SourceData.SCOPE_TYPE_SQUARE).splitBySeparatorInScope(Separator.COMMA);
         data.increase();
-        if (blocks.length > 0) {
-            SourceData[] data2;
-            if (blocks.length == 1
-                    && blocks[0].size() == 1
-                    && blocks[0].get().equals(Separator.TWO_POINTS)) {
+        if (entries.length > 0) {
+            SourceData[] keyValue;
+            if (entries.length == 1
+                    && entries[0].size() == 1
+                    && entries[0].get().equals(Separator.TWO_POINTS)) {
                 bytecode.newMap();
                 return true;
             }
             boolean first = true;
-            for (SourceData block : blocks) {
-                data2 = block.splitBySeparatorInScope(Separator.TWO_POINTS);
-                if (data2.length != 2) {
+            for (SourceData entry : entries) {
+                keyValue = entry.splitBySeparatorInScope(Separator.TWO_POINTS);
+                if (keyValue.length != 2) {
                     if (first) {
                         data.setIndex(lastPos);
                         return false;
                     } else {
                         throw new LPLCompilerException(data, "Syntax error in map declaration");
                     }
-                } else if (data2[0].isEmpty() || data2[1].isEmpty()) {
+                } else if (keyValue[0].isEmpty() || keyValue[1].isEmpty()) {
                     throw new LPLCompilerException(data, "Key map or Value map are not empty");
                 }
                 if (first) {
                     first = false;
                     bytecode.newMap();
                 }
-                operate(data2[0], false);
-                operate(data2[1], false);
+                operate(keyValue[0], false);
+                operate(keyValue[1], false);
                 bytecode.operator(Operator.PUT_AT);
             }
             return true;
@@ -2436,7 +2436,7 @@ public final class CompilerUnit {
             return;
         }
         CompilerUnit classComp
-                = new CompilerUnit(cl, jb.getClassName() + "$obj$" + closureNames++,
+                = new CompilerUnit(cl, jb.getClassName() + "$obj$" + closureCounter++,
                         0, 0, CompilerState.CLASS, repository, false, false);
         classComp.source = mc.getCodeReader();
         classComp.vars.parent = this.vars;
@@ -2463,7 +2463,7 @@ public final class CompilerUnit {
             throw new LPLCompilerException(data, "Invalid use of 'class' identifier.");
         }
         CompilerUnit classComp
-                = new CompilerUnit(cl, jb.getClassName() + "$class$" + closureNames++,
+                = new CompilerUnit(cl, jb.getClassName() + "$class$" + closureCounter++,
                         1, 0, CompilerState.CLASS, repository, false, false);
         classComp.vars.parent = this.vars;
         classComp.instrs = block.getInstructions();
